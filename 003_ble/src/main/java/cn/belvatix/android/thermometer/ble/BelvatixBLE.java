@@ -44,8 +44,21 @@ public class BelvatixBLE {
 
     private List<BelvatixBleDevice> deviceList = new ArrayList<>();
 
+    /**
+     * Set by the connected device to its connect time (seconds), 0 while none is connected.
+     */
+    private int connectTime;
+
     public static BelvatixBLE getInstance() {
         return instance;
+    }
+
+    public int getConnectTime() {
+        return connectTime;
+    }
+
+    public void setConnectTime(int connectTime) {
+        this.connectTime = connectTime;
     }
 
     private BelvatixBLE() {

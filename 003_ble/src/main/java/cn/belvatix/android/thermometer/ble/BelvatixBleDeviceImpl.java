@@ -137,6 +137,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                         // connectTime becomes the createTime of every measurement received during
                         // this connection, and it is reset to 0 on disconnect.
                         connectTime = TimeUtil.getTimestamp(System.currentTimeMillis());
+                        BelvatixBLE.getInstance().setConnectTime(connectTime);
                         break;
                     case DIS_CONNECT:
                         // The queue is ended before listeners hear DISCONNECTED, so no pending
@@ -258,6 +259,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     private void disConnected() {
         bleActionManager.end();
         connectTime = 0;
+        BelvatixBLE.getInstance().setConnectTime(0);
     }
 
     private void handleReceiveData(String action, String uuidStr, byte[] data) {

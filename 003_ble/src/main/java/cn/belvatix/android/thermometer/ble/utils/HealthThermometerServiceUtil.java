@@ -109,7 +109,7 @@ public class HealthThermometerServiceUtil {
 
         // If temperature unit = Fahrenheit, convert to Celsius.
         if ((flag & FIRST_BIT_MASK) != 0)
-            temperatureInC = (temperatureInC * 98.6 - 32) * (5.0 / 9);
+            temperatureInC = (temperatureInC - 32) * (5.0 / 9);
 
         return (int) Math.round(temperatureInC * 100);
     }
@@ -120,7 +120,7 @@ public class HealthThermometerServiceUtil {
         short c1;    // MANTISSA LSB.
         short c2;    // MANTISSA 16-bit.
 
-        c1 = indoorTempData[3];
+        c1 = convertNegativeByteToPositiveShort(indoorTempData[3]);
         c2 = indoorTempData[4];
 
         // Bytes 3 and 4 equal to 0x00 and 0xFE return the sentinel before any decoding.
@@ -138,7 +138,7 @@ public class HealthThermometerServiceUtil {
 
         // If temperature unit = Fahrenheit, convert to Celsius.
         if ((flag & FIRST_BIT_MASK) != 0)
-            indoorTemperatureInC = (indoorTemperatureInC * 98.6 - 32) * (5.0 / 9);
+            indoorTemperatureInC = (indoorTemperatureInC - 32) * (5.0 / 9);
 
         return (short) Math.round(indoorTemperatureInC * 100);
     }

@@ -23,6 +23,8 @@ public class AuthorizationManager {
     private static int userId;
     /** 验证码加密串 */
     private static String encrypt;
+    /** 应用的 app key */
+    private static String appKey;
 
     /** 是否被初始化 */
     private static boolean isInit = false;
@@ -48,6 +50,7 @@ public class AuthorizationManager {
 
             userId = sharedPreferences.getInt("userId", 0);
             encrypt = sharedPreferences.getString("encrypt", "");
+            appKey = sharedPreferences.getString("appKey", "");
             String token = sharedPreferences.getString("serviceAccessToken", "");
             if (!TextUtils.isEmpty(token)) {
                 // A stored empty string means no token, so the token stays null rather than being
@@ -154,6 +157,20 @@ public class AuthorizationManager {
         editor.apply();
 
         AuthorizationManager.encrypt = encrypt;
+    }
+
+    /**
+     * 设置应用的 app key
+     *
+     * @param context Context
+     * @param appKey  app key
+     */
+    public void setAppKey(Context context, String appKey) {
+        SharedPreferences.Editor editor = getSharedPreferences(context).edit();
+        editor.putString("appKey", appKey);
+        editor.apply();
+
+        AuthorizationManager.appKey = appKey;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import cn.belvatix.android.thermometer.network.retrofit2.InterceptorManager;
 import cn.belvatix.android.thermometer.network.retrofit2.NetworkInterceptor;
+import cn.belvatix.be.model.AppFlag;
 
 /**
  * 应用的入口类，负责初始化网络拦截器和存取
@@ -23,7 +24,25 @@ public class BelvatixNetwork {
     /**存取网络启动方式*/
     private static final String NETWORK_TYPE = "NETWORK_TYPE";
 
+    /** 应用标识 */
+    private AppFlag appFlag;
+
+    /** 是否打印响应日志 */
+    private boolean showLogs = false;
+
     private BelvatixNetwork() {
+    }
+
+    /**
+     * 初始化
+     *
+     * @param context           Context
+     * @param serverInterceptor 服务器拦截器
+     * @param appFlag           应用标识
+     */
+    public void initialize(Context context, NetworkInterceptor serverInterceptor, AppFlag appFlag) {
+        this.appFlag = appFlag;
+        initialize(serverInterceptor);
     }
 
     /**
@@ -34,6 +53,19 @@ public class BelvatixNetwork {
         // Replaces the interceptor that InterceptorManager created by default; passing null stores
         // null.
         InterceptorManager.getInstance().setNetworkInterceptor(serverInterceptor);
+    }
+
+    /**
+     * 设置是否打印响应日志
+     *
+     * @param showLogs true - 打印
+     */
+    public void setShowLogs(boolean showLogs) {
+        this.showLogs = showLogs;
+    }
+
+    public boolean isShowLogs() {
+        return showLogs;
     }
 
     /**

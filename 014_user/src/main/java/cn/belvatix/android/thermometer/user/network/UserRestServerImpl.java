@@ -7,7 +7,7 @@ import cn.belvatix.android.thermometer.network.basic.AuthorizationManager;
 import cn.belvatix.android.thermometer.network.basic.ICall;
 import cn.belvatix.android.thermometer.network.basic.ICallback;
 import cn.belvatix.android.thermometer.network.retrofit2.BaseRestServer;
-import cn.belvatix.android.thermometer.network.volley.RestServerAPI;
+import cn.belvatix.android.thermometer.network.RestServerAPI;
 import cn.belvatix.be.model.AppPackageInfo;
 import cn.belvatix.be.model.AvatarDownloadAddress;
 import cn.belvatix.be.model.AvatarUploadInfo;

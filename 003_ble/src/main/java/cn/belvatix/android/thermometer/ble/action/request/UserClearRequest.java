@@ -11,11 +11,11 @@ import com.orhanobut.logger.Logger;
 public class UserClearRequest extends BleRequest {
 
 	public UserClearRequest() {
-		this.characteristicUUID = Constants.UUID_CUSTOM_DATA;
+		this.characteristicUUID = Constants.UUID_CUSTOM_READ;
 		this.actionType = BleRequestActionType.WRITE;
 		this.valueType = BleRequestValueType.BYTE;
 
-		// Single-byte opcode 0x04 with no payload; it shares the custom data characteristic with
+		// Single-byte opcode 0x04 with no payload; it shares the custom read characteristic with
 		// setUser (0x03).
 		value = new byte[] {0x04};
 		

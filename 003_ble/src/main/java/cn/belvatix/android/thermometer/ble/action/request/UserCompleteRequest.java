@@ -11,7 +11,7 @@ import com.orhanobut.logger.Logger;
 public class UserCompleteRequest extends BleRequest {
 
 	public UserCompleteRequest() {
-		this.characteristicUUID = Constants.UUID_CUSTOM_DATA;
+		this.characteristicUUID = Constants.UUID_CUSTOM_READ;
 		this.actionType = BleRequestActionType.WRITE;
 		this.valueType = BleRequestValueType.BYTE;
 

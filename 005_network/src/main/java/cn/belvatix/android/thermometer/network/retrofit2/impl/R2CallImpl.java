@@ -3,6 +3,7 @@ package cn.belvatix.android.thermometer.network.retrofit2.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.belvatix.android.thermometer.network.basic.BelvatixNetwork;
 import cn.belvatix.android.thermometer.network.basic.ICall;
 import cn.belvatix.android.thermometer.network.basic.ICallback;
 import cn.belvatix.android.thermometer.network.basic.Request;
@@ -101,12 +102,14 @@ class R2CallImpl<T> implements ICall<T> {
             }
         }
 
-        if (!response.isSuccessful()) {
-            Logger.e(response.raw().toString());
-        } else {
+        if (BelvatixNetwork.getInstance().isShowLogs()) {
+            if (!response.isSuccessful()) {
+                Logger.e(response.raw().toString());
+            } else {
 
-            Logger.i(response.raw().toString());
-            Logger.json(body);
+                Logger.i(response.raw().toString());
+                Logger.json(body);
+            }
         }
         Response resp = new Response(request, response.code(), response.message(), headers, body, response.raw().sentRequestAtMillis(), response.raw().receivedResponseAtMillis());
         // On failure the message is replaced with a localized one when the body parses as

@@ -1,0 +1,9 @@
+package cn.belvatix.be.model;
+
+public class LogType {
+    private String type;
+
+    public String getType() {
+        return type;
+    }
+}

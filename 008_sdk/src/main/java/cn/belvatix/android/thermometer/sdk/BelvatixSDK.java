@@ -9,6 +9,7 @@ import cn.belvatix.android.thermometer.ble.exceptions.NotEnableBleException;
 import cn.belvatix.android.thermometer.ble.exceptions.NotSupportBleException;
 import cn.belvatix.android.thermometer.ble.model.Temperature;
 import cn.belvatix.android.thermometer.device.storage.DeviceInfo;
+import cn.belvatix.android.thermometer.model.BelvatixStorage;
 import cn.belvatix.android.thermometer.network.basic.BelvatixNetwork;
 import cn.belvatix.android.thermometer.network.basic.Response;
 import cn.belvatix.android.thermometer.network.retrofit2.NetworkInterceptor;
@@ -52,6 +53,7 @@ public class BelvatixSDK {
                 .methodCount(0)
                 .build()));
         BelvatixNetwork.getInstance().initialize(context, new NetworkInterceptor(), AppFlag.FEMOMETER);
+        BelvatixStorage.initialize(context);
         // The context is stored only after network setup succeeds, so a failure there leaves the
         // SDK uninitialised.
         this.context = context;

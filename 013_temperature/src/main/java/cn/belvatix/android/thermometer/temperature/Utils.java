@@ -228,7 +228,7 @@ public class Utils {
             }	
     		
     		
-    		if (tempMaxBBTRanged.getTemperature() > bbtInCent) {
+    		if (tempMaxBBTRanged.getTemperature() > bbt.getTemperature()) {
         		
         		if(isUnitCentigrade(context)){
         			if (bbtInCent >= Constants.MIN_TEMPERATURE_IN_CENT

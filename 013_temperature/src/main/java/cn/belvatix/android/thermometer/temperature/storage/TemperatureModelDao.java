@@ -79,11 +79,11 @@ class TemperatureModelDao {
     }
 
     /**
-     * This counts across all family members and includes deleted rows.
+     * This includes deleted rows.
      */
-    static int count(int timestamp) {
+    static int count(int familyMemberId, int timestamp) {
         return new Select().from(TemperatureModel.class)
-                .where("timestamp = ?", timestamp)
+                .where("familyMemberId = ? and timestamp = ?", familyMemberId, timestamp)
                 .count();
     }
 

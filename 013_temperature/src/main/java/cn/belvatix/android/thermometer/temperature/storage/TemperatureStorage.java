@@ -107,9 +107,7 @@ public class TemperatureStorage {
     }
 
     public TemperatureModel saveTemperatureFromDevice(int userId, int familyMemberId, int result, int timestamp, boolean isAccurate, AppFlag appFlag) {
-        // The existence check is by timestamp alone, but the lookup also filters by family member,
-        // so the lookup may return null if another member has a reading at the same second.
-        if (TemperatureModelDao.count(timestamp) > 0) {
+        if (TemperatureModelDao.count(familyMemberId, timestamp) > 0) {
             Logger.i("ble " + TimeUtil.getTimeInMillisShow(TimeUtil.getTimeInMillis(timestamp)) + " already exist");
 
             TemperatureModel temperatureModel = TemperatureModelDao.get(familyMemberId, timestamp);

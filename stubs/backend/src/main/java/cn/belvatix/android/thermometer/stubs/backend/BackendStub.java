@@ -1,9 +1,9 @@
 /*
  * STAND-IN (test code, not part of the SDK): the SDK's REST backend as a small HTTP server on
  * 127.0.0.1. start() binds a free port and points RestServerAPI.HOST at it (with the /v1 prefix that
- * request signing expects); stop() restores HOST. Users live in memory; every answer is computed from
- * the request and that state. Errors answer {"errorCode": <ErrorCode number>, "message": "..."}, the
- * body R2CallImpl reads as BelvatixError.
+ * request signing expects); stop() restores HOST. Users and readings live in memory; every answer is
+ * computed from the request and that state. Errors answer {"errorCode": <ErrorCode number>,
+ * "message": "..."}, the body R2CallImpl reads as BelvatixError.
  *
  * Routes are a table of (method, path regex under /v1/) -> handler; add one with route(...). A route
  * marked signed needs a valid "authorization: Belvatix-V1:<userId>:<signature>" header; a request that
@@ -16,6 +16,8 @@ import cn.belvatix.be.auth.SignAlgorithm;
 import cn.belvatix.be.auth.Signer;
 
 import com.google.common.collect.LinkedListMultimap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,10 +33,12 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,6 +183,7 @@ public class BackendStub {
         server.createContext("/", this::serve);
         route("POST", "user", false, this::createUser);
         route("POST", "login", false, this::login);
+        temperatureRoutes();
     }
 
     /** Starts a stand-in on a free port and points RestServerAPI.HOST at it. */
@@ -265,6 +270,146 @@ public class BackendStub {
         user.addProperty("id", stored.id);
         user.addProperty("selfMemberId", stored.selfMemberId);
         return new Reply(200, user);
+    }
+
+    // ---- temperatures
+
+    /** Readings per user id, then per family member id, then by timestamp: the Temperature JSON as stored. */
+    private final Map<Integer, Map<Integer, TreeMap<Integer, JsonObject>>> readings = new HashMap<>();
+    private int nextTemperatureId = 1;
+
+    /** Copies of the readings stored for a user's family member, by time. */
+    public synchronized List<JsonObject> readings(int userId, int familyMemberId) {
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject reading : readings.getOrDefault(userId, new HashMap<>()).getOrDefault(familyMemberId, new TreeMap<>()).values()) {
+            copies.add(reading.deepCopy());
+        }
+        return copies;
+    }
+
+    private void temperatureRoutes() {
+        route("POST", "temperature/(\\d+)/(\\d+)/(\\d+)", true, this::uploadTemperature);
+        route("GET", "temperature/(\\d+)/all_members/(\\d+)/report/(\\d+)", true, this::allMembersReport);
+        route("GET", "temperature/(\\d+)/(\\d+)/habit/(\\d+)/(\\d+)", true, this::habit);
+        route("PUT", "temperature/(\\d+)/(\\d+)/family_member", true, this::changeFamilyMember);
+    }
+
+    /** The readings of the path's user, who must be the one that signed the request. */
+    private Map<Integer, TreeMap<Integer, JsonObject>> ownReadings(Call call) throws Refusal {
+        int userId = number(call, 1);
+        if (userId != call.signedUser.id) {
+            throw new Refusal(403, PERMISSION_DENIED, "user " + call.signedUser.id + " cannot reach the readings of user " + userId);
+        }
+        return readings.computeIfAbsent(userId, id -> new HashMap<>());
+    }
+
+    private static int number(Call call, int group) throws Refusal {
+        try {
+            return Integer.parseInt(call.match.group(group));
+        } catch (NumberFormatException e) {
+            throw new Refusal(400, INVALID_REQUEST_URI, "not an int: " + call.match.group(group));
+        }
+    }
+
+    /**
+     * POST temperature/{userId}/{familyMemberId}/{timestamp}: stores the reading under that member and
+     * second (the path names them; the body's timestamp must agree). A reading already there is replaced
+     * and keeps its id.
+     */
+    private Reply uploadTemperature(Call call) throws Refusal {
+        Map<Integer, TreeMap<Integer, JsonObject>> members = ownReadings(call);
+        int memberId = number(call, 2);
+        int timestamp = number(call, 3);
+        JsonObject reading = call.json();
+        if (memberId <= 0 || !reading.has("timestamp") || reading.get("timestamp").getAsInt() != timestamp) {
+            throw new Refusal(400, INVALID_REQUEST, "a reading needs a family member and the path's timestamp");
+        }
+        TreeMap<Integer, JsonObject> member = members.computeIfAbsent(memberId, id -> new TreeMap<>());
+        JsonObject previous = member.get(timestamp);
+        reading.addProperty("id", previous != null ? previous.get("id").getAsInt() : nextTemperatureId++);
+        reading.addProperty("userId", call.signedUser.id);
+        reading.addProperty("familyMemberId", memberId);
+        member.put(timestamp, reading);
+        return new Reply(201, null);
+    }
+
+    /**
+     * GET temperature/{userId}/all_members/{timestamp}/report/{duration}: a TemperatureReport whose
+     * reportData holds every member's readings from timestamp - duration to timestamp, by time.
+     */
+    private Reply allMembersReport(Call call) throws Refusal {
+        Map<Integer, TreeMap<Integer, JsonObject>> members = ownReadings(call);
+        int end = number(call, 2);
+        int begin = end - number(call, 3);
+        List<JsonObject> window = new ArrayList<>();
+        for (TreeMap<Integer, JsonObject> member : members.values()) {
+            window.addAll(member.subMap(begin, true, end, true).values());
+        }
+        window.sort(Comparator.comparingInt(reading -> reading.get("timestamp").getAsInt()));
+        JsonArray reportData = new JsonArray();
+        for (JsonObject reading : window) {
+            reportData.add(reading.deepCopy());
+        }
+        JsonObject report = new JsonObject();
+        report.add("reportData", reportData);
+        return new Reply(200, report);
+    }
+
+    /**
+     * GET temperature/{userId}/{familyMemberId}/habit/{timestamp}/{duration}: when the member usually
+     * measures. A reading's time of day is its offset from timestamp modulo a day (the SDK asks from a
+     * local midnight); measureTimes holds, for each day of the window, that day plus the mean offset
+     * of the member's stored readings (none without readings). The be model TemperatureHabit declares
+     * no fields, so the SDK parses this into an empty object.
+     */
+    private Reply habit(Call call) throws Refusal {
+        TreeMap<Integer, JsonObject> member = ownReadings(call).getOrDefault(number(call, 2), new TreeMap<>());
+        int begin = number(call, 3);
+        int duration = number(call, 4);
+        long offsets = 0;
+        for (int timestamp : member.keySet()) {
+            offsets += Math.floorMod(timestamp - begin, 86400);
+        }
+        JsonArray measureTimes = new JsonArray();
+        for (int day = 0; !member.isEmpty() && day < duration; day += 86400) {
+            measureTimes.add(begin + day + offsets / member.size());
+        }
+        JsonObject habit = new JsonObject();
+        habit.addProperty("readingCount", member.size());
+        habit.add("measureTimes", measureTimes);
+        return new Reply(200, habit);
+    }
+
+    /**
+     * PUT temperature/{userId}/{familyMemberId}/family_member: the body lists readings, each named by its
+     * familyMemberId and timestamp as the SDK sends them; each moves to the path's member. Nothing moves
+     * when one is not stored or the member already has a reading at that second.
+     */
+    private Reply changeFamilyMember(Call call) throws Refusal {
+        Map<Integer, TreeMap<Integer, JsonObject>> members = ownReadings(call);
+        int target = number(call, 2);
+        TreeMap<Integer, JsonObject> moved = members.computeIfAbsent(target, id -> new TreeMap<>());
+        List<JsonObject> found = new ArrayList<>();
+        try {
+            for (JsonElement element : JsonParser.parseString(call.body).getAsJsonArray()) {
+                int from = element.getAsJsonObject().get("familyMemberId").getAsInt();
+                int timestamp = element.getAsJsonObject().get("timestamp").getAsInt();
+                JsonObject stored = members.getOrDefault(from, new TreeMap<>()).get(timestamp);
+                if (stored == null || from != target && moved.containsKey(timestamp)) {
+                    throw new Refusal(400, INVALID_REQUEST, "cannot move the reading of member " + from + " at " + timestamp);
+                }
+                found.add(stored);
+            }
+        } catch (RuntimeException e) {
+            throw new Refusal(400, INVALID_REQUEST, "body is not a list of readings");
+        }
+        for (JsonObject stored : found) {
+            int timestamp = stored.get("timestamp").getAsInt();
+            members.get(stored.get("familyMemberId").getAsInt()).remove(timestamp);
+            stored.addProperty("familyMemberId", target);
+            moved.put(timestamp, stored);
+        }
+        return new Reply(200, null);
     }
 
     // ---- dispatch

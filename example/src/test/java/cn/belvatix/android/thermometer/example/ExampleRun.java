@@ -63,6 +63,7 @@ public class ExampleRun {
         }
         idle(Duration.ofSeconds(1));
         BackendStub.StoredUser user = backend.userByPhone(phoneNo);
+        System.out.println("backend stored device: " + backend.device(device.getAddress()));
         for (JsonObject reading : backend.readings(user.id, user.selfMemberId)) {
             System.out.println("backend stored for user " + user.id + ", member " + user.selfMemberId + ": " + reading);
         }

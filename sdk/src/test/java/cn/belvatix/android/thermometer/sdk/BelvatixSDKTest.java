@@ -157,15 +157,16 @@ public class BelvatixSDKTest {
         advertise(basal);
         assertEquals(basal.getAddress(), CacheManager.getInstance().getAddress(context));
         assertEquals(List.of(true), connects);
-        await(() -> backend.lastRequest() != null && backend.lastRequest().path.endsWith("/device"));
-        assertTrue(backend.lastRequest().body.contains(basal.getAddress()));
+        await(() -> backend.device(basal.getAddress()) != null);
+        assertEquals("V2.1.7", backend.device(basal.getAddress()).get("firmwareVersion").getAsString());
+        assertEquals(83, backend.device(basal.getAddress()).get("batteryLevel").getAsInt());
 
         int takenAt = (int) (System.currentTimeMillis() / 1000) - 600;
         assertTrue(basal.sendTemperature(36.58, false, takenAt));
         idle(1);
         assertEquals(3658, readings.get(0).getTemperatureInt());
-        String upload = "/v1/temperature/" + user.id + "/" + user.selfMemberId + "/" + takenAt;
-        await(() -> backend.lastRequest().path.equals(upload) && backend.lastRequest().status / 100 == 2);
+        await(() -> !backend.readings(user.id, user.selfMemberId).isEmpty());
+        assertEquals(3658, backend.readings(user.id, user.selfMemberId).get(0).get("realResult").getAsInt());
 
         DeviceInfo info = sdk.getDeviceInfo(context);
         assertEquals(basal.getAddress(), info.getAddress());

@@ -184,6 +184,7 @@ public class BackendStub {
         route("POST", "user", false, this::createUser);
         route("POST", "login", false, this::login);
         temperatureRoutes();
+        route("PUT", "device", true, this::uploadDevice);
     }
 
     /** Starts a stand-in on a free port and points RestServerAPI.HOST at it. */
@@ -270,6 +271,26 @@ public class BackendStub {
         user.addProperty("id", stored.id);
         user.addProperty("selfMemberId", stored.selfMemberId);
         return new Reply(200, user);
+    }
+
+    // ---- devices
+
+    /** Device info by device id (address), as the signed-in user last sent it. */
+    private final Map<String, JsonObject> devices = new HashMap<>();
+
+    public synchronized JsonObject device(String deviceId) {
+        JsonObject device = devices.get(deviceId);
+        return device == null ? null : device.deepCopy();
+    }
+
+    /** PUT device: keeps the info of the device the signing user owns; answers 204. */
+    private Reply uploadDevice(Call call) throws Refusal {
+        JsonObject device = call.json();
+        if (!device.has("deviceId") || !device.has("userId") || device.get("userId").getAsInt() != call.signedUser.id) {
+            throw new Refusal(400, INVALID_REQUEST, "a device needs its deviceId and the signing user's userId");
+        }
+        devices.put(device.get("deviceId").getAsString(), device);
+        return new Reply(204, null);
     }
 
     // ---- temperatures

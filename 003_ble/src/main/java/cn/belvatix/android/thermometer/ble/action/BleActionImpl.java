@@ -92,11 +92,20 @@ public class BleActionImpl implements IBleAction {
         return addStartMeasureAction(switchData);
     }
 
+    /**
+     * The alarm write reports SET_ALARM.
+     */
     @Override
     public List<BleRequest> setAlarm(AlarmTimeModel alarmTimeModel) {
         List<BleRequest> bleRequestList = new ArrayList<>();
         bleRequestList.add(new RefreshAlarmRequest());
-        bleRequestList.add(new AlarmWriteRequest(AlarmTimeServiceUtil.generateSendData(alarmTimeModel)));
+        bleRequestList.add(new AlarmWriteRequest(AlarmTimeServiceUtil.generateSendData(alarmTimeModel)) {
+            @Override
+            public boolean analyzeData(Context context, byte[] value) {
+                currentBleStatus = BleCallback.BleStatus.SET_ALARM;
+                return true;
+            }
+        });
         return bleRequestList;
     }
 

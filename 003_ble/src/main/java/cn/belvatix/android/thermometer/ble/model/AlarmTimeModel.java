@@ -10,6 +10,12 @@ public class AlarmTimeModel {
     private int hour;
     private int minute;
 
+    public AlarmTimeModel(int week, int hour, int minute) {
+        this.week = week;
+        this.hour = hour;
+        this.minute = minute;
+    }
+
     public byte[] generateAlarm() {
         return new byte[]{(byte) week, (byte) hour, (byte) minute};
     }

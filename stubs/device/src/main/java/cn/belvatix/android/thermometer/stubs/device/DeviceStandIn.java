@@ -3,11 +3,15 @@
  * Robolectric's Bluetooth shadows. It advertises its name, serves its GATT services once the
  * phone calls connectGatt, answers reads with the values its characteristics hold, records every
  * characteristic write and CCCD write, and pushes notifications and indications through the GATT
- * callback. Subclasses build the services of one kind of device (ThermometerStandIn); a scale or
- * the SUOTA service plug in the same way.
+ * callback. Subclasses build the services of one kind of device (ThermometerStandIn, ScaleStandIn)
+ * on the services both kinds share (addCommonServices); the SUOTA service comes prebuilt
+ * (ota.SuotaStandIn).
  */
 package cn.belvatix.android.thermometer.stubs.device;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,6 +30,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import cn.belvatix.android.thermometer.ble.Constants;
+import cn.belvatix.android.thermometer.ble.utils.CurrentTimeServiceUtil;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +118,37 @@ public abstract class DeviceStandIn {
         return service;
     }
 
+    protected void addService(BluetoothGattService service) {
+        services.add(service);
+    }
+
+    /**
+     * Device information, battery, current time, reference time update and the custom service
+     * (read, refresh setting); returns the custom read characteristic.
+     *
+     * @param clock the device's own clock, seconds since the epoch (phone time zone)
+     */
+    protected BluetoothGattCharacteristic addCommonServices(String firmware, String hardware, String serial, int battery, int clock) {
+        BluetoothGattService info = addService(Constants.UUID_DEVICE_INFORMATION_SERVICE);
+        addCharacteristic(info, Constants.UUID_SOFTWARE_REVISION, PROPERTY_READ, firmware.getBytes(StandardCharsets.UTF_8));
+        addCharacteristic(info, Constants.UUID_HARDWARE_REVISION, PROPERTY_READ, hardware.getBytes(StandardCharsets.UTF_8));
+        addCharacteristic(info, Constants.UUID_SN, PROPERTY_READ, serial.getBytes(StandardCharsets.UTF_8));
+
+        addCharacteristic(addService(Constants.UUID_BATTERY_SERVICE), Constants.UUID_BATTERY_LEVEL,
+                PROPERTY_READ | PROPERTY_NOTIFY, new byte[]{(byte) battery});
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(clock * 1000L);
+        addCharacteristic(addService(Constants.UUID_CURRENT_TIME_SERVICE), Constants.UUID_CURRENT_TIME,
+                PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY,
+                CurrentTimeServiceUtil.getDate(clock, calendar.get(Calendar.DAY_OF_WEEK)));
+        addCharacteristic(addService(Constants.UUID_REFERENCE_TIME_UPDATE_SERVICE), Constants.UUID_TIME_UPDATE_CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[]{0});
+
+        BluetoothGattService custom = addService(Constants.UUID_CUSTOM_SERVICE);
+        addCharacteristic(custom, Constants.UUID_CUSTOM_REFRESH_SETTING, PROPERTY_WRITE, new byte[]{0});
+        return addCharacteristic(custom, Constants.UUID_CUSTOM_READ, PROPERTY_READ | PROPERTY_WRITE, new byte[]{0});
+    }
+
     /**
      * Adds a characteristic holding value; one that notifies or indicates gets a CCCD.
      */
@@ -169,9 +208,13 @@ public abstract class DeviceStandIn {
 
     /**
      * Sits between the GATT shadow and the phone's callback: records writes, lets the device
-     * react, then passes every event on.
+     * react, then passes every event on. The shadow answers reads and writes inside the phone's
+     * call; the link posts those answers to the main looper, so that they come after the call
+     * has returned, as with a real device.
      */
     private class Link extends BluetoothGattCallback {
+        private final Handler answers = new Handler(Looper.getMainLooper());
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             phone.onConnectionStateChange(g, status, newState);
@@ -184,7 +227,7 @@ public abstract class DeviceStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            phone.onCharacteristicRead(g, characteristic, status);
+            answers.post(() -> phone.onCharacteristicRead(g, characteristic, status));
         }
 
         @Override
@@ -192,7 +235,7 @@ public abstract class DeviceStandIn {
             byte[] value = characteristic.getValue().clone();
             writes.computeIfAbsent(characteristic.getUuid(), k -> new ArrayList<>()).add(value);
             onWrite(characteristic, value);
-            phone.onCharacteristicWrite(g, characteristic, status);
+            answers.post(() -> phone.onCharacteristicWrite(g, characteristic, status));
         }
 
         @Override
@@ -200,7 +243,7 @@ public abstract class DeviceStandIn {
             if (CCCD.equals(descriptor.getUuid())) {
                 cccds.put(descriptor.getCharacteristic().getUuid(), descriptor.getValue().clone());
             }
-            phone.onDescriptorWrite(g, descriptor, status);
+            answers.post(() -> phone.onDescriptorWrite(g, descriptor, status));
         }
     }
 }

@@ -2,9 +2,10 @@
  * Device stand-in (test scope, not part of the SDK): the basal thermometer ("BONGMI") or the ear
  * thermometer ("BONGMI-ET") on DeviceStandIn. It serves the health thermometer (indicate-only
  * temperature measurement, measurement interval), device information, battery, current time,
- * reference time update and custom services; UUIDs and command bytes come from the SDK's
+ * reference time update, custom and SUOTA services; UUIDs and command bytes come from the SDK's
  * Constants, GattAttributes and CustomServiceUtil. Readings are sent as the health thermometer
- * service defines them (flags, IEEE-11073 FLOAT, time stamp).
+ * service defines them (flags, IEEE-11073 FLOAT, time stamp). In debug mode (ENTER_DEBUG until
+ * QUIT_DEBUG) REFRESH_DEBUG_INFO puts DEBUG_INFO on the custom read characteristic.
  */
 package cn.belvatix.android.thermometer.stubs.device;
 
@@ -13,11 +14,10 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
 import cn.belvatix.android.thermometer.ble.Constants;
-import cn.belvatix.android.thermometer.ble.utils.CurrentTimeServiceUtil;
+import cn.belvatix.android.thermometer.ble.ota.SuotaStandIn;
 import cn.belvatix.android.thermometer.ble.utils.CustomServiceUtil;
 import cn.belvatix.android.thermometer.ble.utils.VoiceServiceUtil;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -30,11 +30,14 @@ public class ThermometerStandIn extends DeviceStandIn {
 
     public static final String BASAL = "BONGMI";
     public static final String EAR = "BONGMI-ET";
+    public static final byte[] DEBUG_INFO = new byte[]{0x0D, 0x42, 0x07, (byte) 0xE1};
 
     private final BluetoothGattCharacteristic measurement;
     private final BluetoothGattCharacteristic customRead;
     private byte unit;
     private byte voice = (byte) VoiceServiceUtil.VoiceLevel.MAX.getValue();
+    private boolean debugging;
+    private final SuotaStandIn suota = new SuotaStandIn();
 
     /**
      * @param clock the device's own clock, seconds since the epoch (phone time zone)
@@ -46,25 +49,9 @@ public class ThermometerStandIn extends DeviceStandIn {
         measurement = addCharacteristic(health, Constants.UUID_TEMPERATE_MEASUREMENT, PROPERTY_INDICATE, new byte[0]);
         addCharacteristic(health, Constants.UUID_MEASUREMENT_INTERVAL, PROPERTY_READ | PROPERTY_WRITE, new byte[]{0, 0});
 
-        BluetoothGattService info = addService(Constants.UUID_DEVICE_INFORMATION_SERVICE);
-        addCharacteristic(info, Constants.UUID_SOFTWARE_REVISION, PROPERTY_READ, firmware.getBytes(StandardCharsets.UTF_8));
-        addCharacteristic(info, Constants.UUID_HARDWARE_REVISION, PROPERTY_READ, hardware.getBytes(StandardCharsets.UTF_8));
-        addCharacteristic(info, Constants.UUID_SN, PROPERTY_READ, serial.getBytes(StandardCharsets.UTF_8));
-
-        addCharacteristic(addService(Constants.UUID_BATTERY_SERVICE), Constants.UUID_BATTERY_LEVEL,
-                PROPERTY_READ | PROPERTY_NOTIFY, new byte[]{(byte) battery});
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(clock * 1000L);
-        addCharacteristic(addService(Constants.UUID_CURRENT_TIME_SERVICE), Constants.UUID_CURRENT_TIME,
-                PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY,
-                CurrentTimeServiceUtil.getDate(clock, calendar.get(Calendar.DAY_OF_WEEK)));
-        addCharacteristic(addService(Constants.UUID_REFERENCE_TIME_UPDATE_SERVICE), Constants.UUID_TIME_UPDATE_CONTROL_POINT,
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[]{0});
-
-        BluetoothGattService custom = addService(Constants.UUID_CUSTOM_SERVICE);
-        customRead = addCharacteristic(custom, Constants.UUID_CUSTOM_READ, PROPERTY_READ | PROPERTY_WRITE, new byte[]{0});
-        addCharacteristic(custom, Constants.UUID_CUSTOM_REFRESH_SETTING, PROPERTY_WRITE, new byte[]{0});
-        addCharacteristic(custom, Constants.UUID_SAMPLE_DATA, PROPERTY_NOTIFY, new byte[0]);
+        customRead = addCommonServices(firmware, hardware, serial, battery, clock);
+        addCharacteristic(customRead.getService(), Constants.UUID_SAMPLE_DATA, PROPERTY_NOTIFY, new byte[0]);
+        addService(suota.getService());
     }
 
     /**
@@ -86,13 +73,17 @@ public class ThermometerStandIn extends DeviceStandIn {
                 (byte) calendar.get(Calendar.SECOND)});
     }
 
+    public SuotaStandIn suota() {
+        return suota;
+    }
+
     /**
      * Settings commands change the device; a REFRESH_* command puts the setting asked for on the
      * custom read characteristic.
      */
     @Override
     protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (!Constants.UUID_CUSTOM_REFRESH_SETTING.equals(characteristic.getUuid())) {
+        if (suota.onWrite(characteristic, value) || !Constants.UUID_CUSTOM_REFRESH_SETTING.equals(characteristic.getUuid())) {
             return;
         }
         if (Arrays.equals(value, CustomServiceUtil.SET_UNIT_C)) {
@@ -109,6 +100,10 @@ public class ThermometerStandIn extends DeviceStandIn {
             customRead.setValue(new byte[]{unit});
         } else if (Arrays.equals(value, CustomServiceUtil.REFRESH_VOICE)) {
             customRead.setValue(new byte[]{voice});
+        } else if (Arrays.equals(value, CustomServiceUtil.ENTER_DEBUG) || Arrays.equals(value, CustomServiceUtil.QUIT_DEBUG)) {
+            debugging = Arrays.equals(value, CustomServiceUtil.ENTER_DEBUG);
+        } else if (debugging && Arrays.equals(value, CustomServiceUtil.REFRESH_DEBUG_INFO)) {
+            customRead.setValue(DEBUG_INFO);
         }
     }
 }

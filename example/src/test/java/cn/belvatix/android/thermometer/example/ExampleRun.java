@@ -2,13 +2,10 @@ package cn.belvatix.android.thermometer.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import cn.belvatix.android.thermometer.Phone;
 import cn.belvatix.android.thermometer.sdk.BelvatixSDK;
 import cn.belvatix.android.thermometer.stubs.backend.BackendStub;
 import cn.belvatix.android.thermometer.stubs.device.ThermometerStandIn;
@@ -20,7 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -38,10 +34,7 @@ public class ExampleRun {
         long phoneNo = Long.parseLong(args[0]);
         DeviceType type = DeviceType.valueOf(args[2]);
 
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Application context = Phone.ready();
         BackendStub backend = BackendStub.start();
         ThermometerStandIn device = new ThermometerStandIn(context,
                 type == DeviceType.SMARTTHERMO ? ThermometerStandIn.EAR : ThermometerStandIn.BASAL,

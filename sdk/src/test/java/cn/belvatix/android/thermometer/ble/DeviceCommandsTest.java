@@ -6,14 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import cn.belvatix.android.thermometer.Singletons;
+import cn.belvatix.android.thermometer.Phone;
 import cn.belvatix.android.thermometer.ble.model.AlarmTimeModel;
 import cn.belvatix.android.thermometer.ble.model.Growp;
 import cn.belvatix.android.thermometer.ble.utils.BatteryServiceUtil;
@@ -32,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,11 +53,7 @@ public class DeviceCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.resetBle();
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        context = Phone.ready();
     }
 
     @Test
@@ -73,7 +62,7 @@ public class DeviceCommandsTest {
         BelvatixBleDevice device = connect(DeviceType.BASAL_THERMOMETER, basal);
 
         device.setAlarm(new AlarmTimeModel(0x3E, 7, 30));
-        idle(1);
+        Phone.idle(1);
 
         List<byte[]> settings = basal.writes(Constants.UUID_CUSTOM_REFRESH_SETTING);
         assertArrayEquals(CustomServiceUtil.REFRESH_ALARM, settings.get(settings.size() - 1));
@@ -88,17 +77,17 @@ public class DeviceCommandsTest {
         BelvatixBleDevice device = connect(DeviceType.BASAL_THERMOMETER, basal);
 
         device.triggerBeep();
-        idle(1);
+        Phone.idle(1);
         List<byte[]> settings = basal.writes(Constants.UUID_CUSTOM_REFRESH_SETTING);
         assertArrayEquals(CustomServiceUtil.TRIGGER_BEEP, settings.get(settings.size() - 1));
 
         device.enterDebug();
-        idle(1);
+        Phone.idle(1);
         assertEquals(ClsUtil.Bytes2HexString(ThermometerStandIn.DEBUG_INFO),
                 context.getSharedPreferences("DEBUG_INFO", 0).getString("THERMOMETER", null));
 
         device.quitDebug();
-        idle(1);
+        Phone.idle(1);
         assertArrayEquals(CustomServiceUtil.QUIT_DEBUG, settings.get(settings.size() - 1));
     }
 
@@ -112,7 +101,7 @@ public class DeviceCommandsTest {
         objects.clear();
 
         device.doOta(new ByteArrayInputStream(image));
-        idle(1);
+        Phone.idle(1);
 
         assertArrayEquals(image, basal.suota().getImage());
         assertTrue(basal.suota().isReset());
@@ -134,7 +123,7 @@ public class DeviceCommandsTest {
         BelvatixBleDevice device = connect(DeviceType.BASAL_THERMOMETER, basal);
 
         device.doOta(new ByteArrayInputStream(new byte[0]));
-        idle(1);
+        Phone.idle(1);
 
         assertTrue(statuses.contains(BleCallback.BleStatus.OPERATE_FAIL));
         assertFalse(statuses.contains(BleCallback.BleStatus.PROGRESS_OTA));
@@ -147,7 +136,7 @@ public class DeviceCommandsTest {
         device.setAlarm(new AlarmTimeModel(1, 8, 0));
         device.triggerBeep();
         device.enterDebug();
-        idle(1);
+        Phone.idle(1);
 
         assertTrue(statuses.isEmpty());
     }
@@ -168,7 +157,7 @@ public class DeviceCommandsTest {
 
         int takenAt = (int) (System.currentTimeMillis() / 1000) - 600;
         assertTrue(scale.sendReading(72.35, 168.4, takenAt));
-        idle(1);
+        Phone.idle(1);
 
         JsonObject height = growth(objects.size() - 2, takenAt);
         assertEquals(168.4, height.get("height").getAsDouble(), 1e-9);
@@ -183,7 +172,7 @@ public class DeviceCommandsTest {
         BelvatixBleDevice device = connect(DeviceType.GROWP, scale);
 
         device.setUnit(BelvatixBleDevice.UnitType.KG);
-        idle(1);
+        Phone.idle(1);
 
         List<byte[]> settings = scale.writes(Constants.UUID_CUSTOM_REFRESH_SETTING);
         assertArrayEquals(CustomServiceUtil.SET_UNIT_KG, settings.get(settings.size() - 1));
@@ -212,12 +201,8 @@ public class DeviceCommandsTest {
     private BelvatixBleDevice connect(DeviceType type, DeviceStandIn standIn) throws Exception {
         BelvatixBleDevice device = device(type);
         device.connect(standIn.getAddress());
-        idle(2);
+        Phone.idle(2);
         return device;
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private BleCallback.BleStatus last() {

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import cn.belvatix.android.thermometer.Singletons;
+import cn.belvatix.android.thermometer.Phone;
 import cn.belvatix.android.thermometer.ble.exceptions.NoPermissionException;
 import cn.belvatix.android.thermometer.ble.exceptions.NotEnableBleException;
 import cn.belvatix.android.thermometer.ble.model.Temperature;
@@ -29,9 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +50,7 @@ public class ThermometerDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.resetBle();
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        context = Phone.ready();
     }
 
     @Test
@@ -96,11 +88,11 @@ public class ThermometerDeviceTest {
         int takenAt = (int) (System.currentTimeMillis() / 1000) - 3600;
 
         assertTrue(basal.sendTemperature(36.58, false, takenAt));
-        idle(1);
+        Phone.idle(1);
         assertReading(3658, takenAt);
 
         assertTrue(basal.sendTemperature(98.24, true, takenAt + 60));
-        idle(1);
+        Phone.idle(1);
         assertReading(3680, takenAt + 60);
     }
 
@@ -113,7 +105,7 @@ public class ThermometerDeviceTest {
 
         device.setUnit(BelvatixBleDevice.UnitType.F);
         device.setVoice(BelvatixBleDevice.VoiceType.MUTE);
-        idle(1);
+        Phone.idle(1);
 
         assertArrayEquals(CustomServiceUtil.SET_UNIT_F, writes.get(before));
         assertArrayEquals(CustomServiceUtil.VOICE_QUIET, writes.get(writes.size() - 1));
@@ -152,13 +144,13 @@ public class ThermometerDeviceTest {
         for (DeviceStandIn standIn : near) {
             standIn.advertise();
         }
-        idle(11);
+        Phone.idle(11);
     }
 
     private BelvatixBleDevice connect(DeviceType type, ThermometerStandIn standIn) throws Exception {
         BelvatixBleDevice device = device(type);
         device.connect(standIn.getAddress());
-        idle(2);
+        Phone.idle(2);
         return device;
     }
 
@@ -167,10 +159,6 @@ public class ThermometerDeviceTest {
         Temperature temperature = (Temperature) lastObject();
         assertEquals(hundredths, temperature.getTemperatureInt());
         assertEquals(takenAt, temperature.getMeasureTimestamp());
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private BleCallback.BleStatus last() {

@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import cn.belvatix.android.thermometer.Phone;
 import cn.belvatix.android.thermometer.Singletons;
 import cn.belvatix.android.thermometer.ble.Constants;
 import cn.belvatix.android.thermometer.ble.model.Temperature;
@@ -38,10 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -62,12 +59,8 @@ public class BelvatixSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.resetBle();
         Singletons.renew(BelvatixSDK.class, "ourInstance");
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        context = Phone.ready();
         backend = BackendStub.start();
         AuthorizationManager.getInstance(context).clear(context);
         sdk = BelvatixSDK.getInstance();
@@ -163,7 +156,7 @@ public class BelvatixSDKTest {
 
         int takenAt = (int) (System.currentTimeMillis() / 1000) - 600;
         assertTrue(basal.sendTemperature(36.58, false, takenAt));
-        idle(1);
+        Phone.idle(1);
         assertEquals(3658, readings.get(0).getTemperatureInt());
         await(() -> !backend.readings(user.id, user.selfMemberId).isEmpty());
         assertEquals(3658, backend.readings(user.id, user.selfMemberId).get(0).get("realResult").getAsInt());
@@ -175,7 +168,7 @@ public class BelvatixSDKTest {
         assertRefused("only earmo can set unit", () -> sdk.setUnit(false));
 
         sdk.disconnect();
-        idle(1);
+        Phone.idle(1);
         assertRefused("bluetooth is not connected", () -> sdk.getDeviceInfo(context));
     }
 
@@ -195,13 +188,13 @@ public class BelvatixSDKTest {
         CacheManager.getInstance().saveAddress(context, ear.getAddress());
 
         sdk.connect(DeviceType.SMARTTHERMO);
-        idle(2);
+        Phone.idle(2);
         assertEquals(List.of(true), connects);
 
         List<byte[]> writes = ear.writes(Constants.UUID_CUSTOM_REFRESH_SETTING);
         int before = writes.size();
         sdk.setUnit(false);
-        idle(1);
+        Phone.idle(1);
         assertArrayEquals(CustomServiceUtil.SET_UNIT_F, writes.get(before));
     }
 
@@ -235,11 +228,7 @@ public class BelvatixSDKTest {
         for (DeviceStandIn standIn : near) {
             standIn.advertise();
         }
-        idle(11);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Phone.idle(11);
     }
 
     /** Idles the main looper until the condition holds; HTTP answers come on OkHttp's threads. */

@@ -17,6 +17,7 @@ import cn.belvatix.android.thermometer.ble.model.Temperature;
 import cn.belvatix.android.thermometer.ble.utils.BatteryServiceUtil;
 import cn.belvatix.android.thermometer.ble.utils.CustomServiceUtil;
 import cn.belvatix.android.thermometer.ble.utils.DeviceInformationServiceUtil;
+import cn.belvatix.android.thermometer.ble.utils.HealthThermometerServiceUtil;
 import cn.belvatix.android.thermometer.stubs.device.DeviceStandIn;
 import cn.belvatix.android.thermometer.stubs.device.ThermometerStandIn;
 import cn.belvatix.be.model.DeviceType;
@@ -94,6 +95,11 @@ public class ThermometerDeviceTest {
         assertTrue(basal.sendTemperature(98.24, true, takenAt + 60));
         Phone.idle(1);
         assertReading(3680, takenAt + 60);
+    }
+
+    @Test
+    public void indoorTemperatureReadsItsLowByteUnsigned() {
+        assertEquals(200, HealthThermometerServiceUtil.decodeIndoorTemperature(new byte[]{0, 0, 0, (byte) 0xC8, 0}));
     }
 
     @Test

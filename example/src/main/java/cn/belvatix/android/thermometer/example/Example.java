@@ -11,7 +11,7 @@ import cn.belvatix.be.model.DeviceType;
 import java.io.PrintStream;
 
 /**
- * A host app's part, and no more: it starts the SDK, signs up or in, connects the thermometer,
+ * A host app's part, and no more: it starts the SDK, signs up, connects the thermometer,
  * shows the device, and at the end disconnects and signs out. Every callback is printed.
  */
 public class Example implements BelvatixSDK.BelvatixCallback {
@@ -25,15 +25,11 @@ public class Example implements BelvatixSDK.BelvatixCallback {
         this.out = out;
     }
 
-    public void start(Context context, boolean newUser, long phoneNo, String password) {
+    public void start(Context context, long phoneNo, String password) {
         sdk.init(context);
         sdk.enableDebug();
         sdk.registerCallback(this);
-        if (newUser) {
-            sdk.createUser(context, APP_KEY, phoneNo, password);
-        } else {
-            sdk.signIn(context, APP_KEY, phoneNo, password);
-        }
+        sdk.createUser(context, APP_KEY, phoneNo, password);
     }
 
     public void connect(DeviceType type) throws Exception {

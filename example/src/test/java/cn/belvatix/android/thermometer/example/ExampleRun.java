@@ -41,7 +41,7 @@ public class ExampleRun {
                 "C4:7C:8D:00:00:01", "V2.1.7", "HW-3", "SN0042", 83, now());
 
         Example example = new Example(System.out);
-        example.start(context, true, phoneNo, args[1]);
+        example.start(context, phoneNo, args[1]);
         for (int i = 0; i < 1000 && !BelvatixSDK.getInstance().isLogin(context); i++) {
             idle(Duration.ofMillis(10));
         }

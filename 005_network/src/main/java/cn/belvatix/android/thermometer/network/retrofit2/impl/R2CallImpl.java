@@ -102,14 +102,13 @@ class R2CallImpl<T> implements ICall<T> {
             }
         }
 
-        if (BelvatixNetwork.getInstance().isShowLogs()) {
-            if (!response.isSuccessful()) {
-                Logger.e(response.raw().toString());
-            } else {
+        boolean showLogs = BelvatixNetwork.getInstance().isShowLogs();
+        if (showLogs && !response.isSuccessful()) {
+            Logger.e(response.raw().toString());
+        } else if (showLogs) {
 
-                Logger.i(response.raw().toString());
-                Logger.json(body);
-            }
+            Logger.i(response.raw().toString());
+            Logger.json(body);
         }
         Response resp = new Response(request, response.code(), response.message(), headers, body, response.raw().sentRequestAtMillis(), response.raw().receivedResponseAtMillis());
         // On failure the message is replaced with a localized one when the body parses as

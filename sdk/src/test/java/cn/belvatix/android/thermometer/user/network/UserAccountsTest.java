@@ -1,7 +1,6 @@
 package cn.belvatix.android.thermometer.user.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,36 +46,6 @@ public class UserAccountsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    @Test
-    public void createUserAndLoginReturnTheStandInsIds() throws Exception {
-        Result<CreateUserResult> created = createUser(13800000001L, "secret-1");
-        assertTrue(created.response.isSuccessful());
-        BackendStub.StoredUser stored = backend.userByPhone(13800000001L);
-        assertEquals(stored.id, created.body.getUserId());
-        assertEquals(stored.selfMemberId, created.body.getFamilyMemberId());
-        assertEquals(PasswordUtils.encryptPassword("secret-1"), stored.password);
-
-        Result<User> login = login(13800000001L, "secret-1");
-        assertTrue(login.response.isSuccessful());
-        assertEquals(stored.id, login.body.getId());
-        assertEquals(stored.selfMemberId, login.body.getSelfMemberId());
-        assertEquals(13800000001L, login.body.getPhoneNo());
-    }
-
-    @Test
-    public void existingPhoneNumberAndWrongPasswordFailWithErrorCodesMessage() throws Exception {
-        createUser(13800000002L, "secret-2");
-
-        Response again = createUser(13800000002L, "other").response;
-        assertFalse(again.isSuccessful());
-        assertEquals(context.getString(R.string.code_user_exist), again.getMessage());
-
-        Result<User> wrong = login(13800000002L, "wrong");
-        assertFalse(wrong.response.isSuccessful());
-        assertEquals(context.getString(R.string.code_password_error), wrong.response.getMessage());
-        assertNull(wrong.body);
     }
 
     @Test

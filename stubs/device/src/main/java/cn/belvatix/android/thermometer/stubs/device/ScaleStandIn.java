@@ -1,5 +1,6 @@
 /*
- * Device stand-in (test scope, not part of the SDK): the scale ("BONGMI-WH") on DeviceStandIn.
+ * Device stand-in (test scope, not part of the SDK): the scale on DeviceStandIn, advertising the
+ * name that BelvatixBleDeviceImpl scans for.
  * It serves the shared services (device information, battery, current time, reference time
  * update, custom) and the scale's service with its notifying measurement characteristic; UUIDs
  * and command bytes come from the SDK's Constants, GattAttributes and CustomServiceUtil.

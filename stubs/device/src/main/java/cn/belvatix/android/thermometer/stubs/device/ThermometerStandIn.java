@@ -1,11 +1,12 @@
 /*
- * Device stand-in (test scope, not part of the SDK): the basal thermometer ("BONGMI") or the ear
- * thermometer ("BONGMI-ET") on DeviceStandIn. It serves the health thermometer (indicate-only
- * temperature measurement, measurement interval), device information, battery, current time,
- * reference time update, custom and SUOTA services; UUIDs and command bytes come from the SDK's
- * Constants, GattAttributes and CustomServiceUtil. Readings are sent as the health thermometer
- * service defines them (flags, IEEE-11073 FLOAT, time stamp). In debug mode (ENTER_DEBUG until
- * QUIT_DEBUG) REFRESH_DEBUG_INFO puts DEBUG_INFO on the custom read characteristic.
+ * Device stand-in (test scope, not part of the SDK): the basal thermometer or the ear thermometer
+ * on DeviceStandIn, advertising the names that BelvatixBleDeviceImpl scans for. It serves the
+ * health thermometer (indicate-only temperature measurement, measurement interval), device
+ * information, battery, current time, reference time update, custom and SUOTA services; UUIDs and
+ * command bytes come from the SDK's Constants, GattAttributes and CustomServiceUtil. Readings are
+ * sent as the health thermometer service defines them (flags, IEEE-11073 FLOAT, time stamp). In
+ * debug mode (ENTER_DEBUG until QUIT_DEBUG) REFRESH_DEBUG_INFO puts DEBUG_INFO on the custom read
+ * characteristic.
  */
 package cn.belvatix.android.thermometer.stubs.device;
 

@@ -82,6 +82,9 @@ public class BleAutoConnect {
                     break;
                 case BluetoothAdapter.STATE_OFF:
                     Logger.i("BleAutoConnect blueState: STATE_OFF");
+                    // The watchdog that would end a pending attempt is cancelled here, so the
+                    // attempt ends now and STATE_ON can start a new one.
+                    isReconnecting = false;
                     disconnect();
                     break;
             }
@@ -153,10 +156,12 @@ public class BleAutoConnect {
                 synchronized (gattLock) {
                     //检查蓝牙适配器
                     if (!bluetoothAdapter.isEnabled()) {
+                        isReconnecting = false;
                         return;
                     }
 
                     if (device == null) {
+                        isReconnecting = false;
                         return;
                     }
 
@@ -288,9 +293,8 @@ public class BleAutoConnect {
 
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 Logger.i("ble begin discoverServices, new state : " + newState);
-                // This uses the field, not the gatt argument, so it assumes the field still holds
-                // this connection.
-                bluetoothGatt.discoverServices();           //连接上了,则进行服务发现
+                // Uses the callback's own gatt, which a close posted meanwhile cannot null.
+                gatt.discoverServices();           //连接上了,则进行服务发现
                 // The watchdog is cancelled only after a good connect. Services that fail to be
                 // discovered lead to reconnect() later.
                 mainThreadHandler.removeCallbacks(connectRunnable);

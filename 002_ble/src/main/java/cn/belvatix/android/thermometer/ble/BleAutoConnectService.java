@@ -434,7 +434,8 @@ public class BleAutoConnectService extends Service {
             @Override
             public void run() {
                 synchronized (bleCallbackLock) {
-                    for (BleCallback bleCallback : bleCallbackList) {
+                    // A copy, so a callback may register or unregister while it is called.
+                    for (BleCallback bleCallback : new ArrayList<>(bleCallbackList)) {
                         bleCallback.callback(bleState, object);
                     }
                 }

@@ -72,6 +72,8 @@ public class BleScan {
                 @Override
                 public void onScanFailed(int errorCode) {
                     Logger.e("Scan Failed", "Error Code: " + errorCode);
+                    // No scan runs, so the next timeout check reports SCAN_FAIL.
+                    isScanning = false;
                 }
             };
         }
@@ -96,6 +98,8 @@ public class BleScan {
         nearestDevice = null; //默认为空
 
         //超时4秒后检查扫描结果
+        // A check still pending from a stopped scan is dropped, so only one runs per scan.
+        scanHandler.removeCallbacks(scanRunnable);
         scanHandler.postDelayed(scanRunnable, SCAN_TIMEOUT);
         threadHandler.post(new Runnable() {
             @Override
@@ -106,6 +110,12 @@ public class BleScan {
                     // An empty filter list means every advertising device is reported; the name
                     // filter is applied in handlerResult.
                     List<ScanFilter> filters = new ArrayList<ScanFilter>();
+                    // The LE scanner is null when Bluetooth is off; no scan starts and the timeout
+                    // check reports SCAN_FAIL.
+                    if (bluetoothAdapter.getBluetoothLeScanner() == null) {
+                        isScanning = false;
+                        return;
+                    }
                     bluetoothAdapter.getBluetoothLeScanner().startScan(filters,settings, bleScanCallback);
                 } else {
                     boolean b = bluetoothAdapter.startLeScan(leScanCallback);

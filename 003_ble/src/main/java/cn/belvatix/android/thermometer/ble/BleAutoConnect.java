@@ -78,6 +78,9 @@ public class BleAutoConnect {
 				break;
 			case BluetoothAdapter.STATE_OFF:
 				Logger.i("ble bleAutoConnect blueState: STATE_OFF");
+				// The watchdog that would end a pending attempt is cancelled here, so the attempt
+				// ends now and STATE_ON can start a new one.
+				isReconnecting = false;
 				disconnect();
 				break;
 			default:
@@ -115,8 +118,8 @@ public class BleAutoConnect {
 
 	/**
 	 * Returns true while an attempt is already pending, so repeated calls never stack connectGatt
-	 * attempts. isReconnecting is cleared by a connection callback, the 20 s timeout, or
-	 * destroy().
+	 * attempts. isReconnecting is cleared by a connection callback, the 20 s timeout, a connect
+	 * step that finds the adapter off or the device gone, STATE_OFF, or destroy().
 	 */
 	private boolean reconnect() {
 		Logger.d("ble isReconnecting : " + isReconnecting);
@@ -142,9 +145,11 @@ public class BleAutoConnect {
 			public void run() {
 				synchronized (gattLock) {
 					if (!bluetoothAdapter.isEnabled()) {
+						isReconnecting = false;
 						return;
 					}
 					if (device == null) {
+						isReconnecting = false;
 						return;
 					}
 					
@@ -282,8 +287,8 @@ public class BleAutoConnect {
 			}
 			
 			Logger.i("ble begin discoverServices, new state : " + newState);
-			// Attempts to discover services after successful connection.
-			bluetoothGatt.discoverServices();
+			// Attempts to discover services after successful connection, on the callback's own gatt.
+			gatt.discoverServices();
 
 			// 连接成功，当前无需做重连操作
 			mainThreadHandler.removeCallbacks(connectRunnable);

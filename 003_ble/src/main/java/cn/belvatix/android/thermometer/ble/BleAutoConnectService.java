@@ -82,7 +82,7 @@ public class BleAutoConnectService extends Service {
         super.onCreate();
         // If the manager or adapter is missing, onCreate returns early and bleActionManager,
         // bleScanConnect and the receiver stay unset; most public methods then throw, while
-        // destroy returns early.
+        // destroy returns early and onDestroy leaves the receiver alone.
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             Logger.i("Unable to initialize BluetoothManager.");
@@ -98,8 +98,8 @@ public class BleAutoConnectService extends Service {
         bleActionManager = new BleActionManager(this, response, createBleAction());
         bleScanConnect = new BleScanConnect(this, bluetoothAdapter);
         bleConnection.init(this, bluetoothAdapter, changeConnectState, response);
-        // Registered last; onDestroy unregisters it unconditionally, which throws if onCreate
-        // returned before this line.
+        // Registered last; onDestroy unregisters it only when bleActionManager shows that
+        // onCreate got this far.
         registerReceiver(blueStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
@@ -109,7 +109,9 @@ public class BleAutoConnectService extends Service {
         // destroy runs before the receiver is removed, so a state broadcast may still arrive while
         // the connection is torn down.
         destroy();
-        unregisterReceiver(blueStateBroadcastReceiver);
+        if (bleActionManager != null) {
+            unregisterReceiver(blueStateBroadcastReceiver);
+        }
     }
 
     private final BroadcastReceiver blueStateBroadcastReceiver = new BroadcastReceiver() {
@@ -483,7 +485,8 @@ public class BleAutoConnectService extends Service {
                 // Callbacks run under the lock, so registering or unregistering from another
                 // thread waits until delivery ends.
                 synchronized (bleCallbackLock) {
-                    for(BleCallback bleCallback : bleCallbackList) {
+                    // A copy, so a callback may register or unregister while it is called.
+                    for(BleCallback bleCallback : new ArrayList<>(bleCallbackList)) {
                         bleCallback.callback(bleState, object);
                     }
                 }

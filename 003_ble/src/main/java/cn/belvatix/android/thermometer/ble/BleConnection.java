@@ -88,8 +88,9 @@ public class BleConnection {
         callbackConnecting();
         device = bluetoothAdapter.getRemoteDevice(address);
         Logger.i("ble do connect : " + address);
-        // connectGatt itself runs 1000 ms later on the handler; forceDisconnect cancels it if it
-        // is still pending.
+        // connectGatt itself runs 1000 ms later on the handler; a new attempt and forceDisconnect
+        // cancel it if it is still pending.
+        mainThreadHandler.removeCallbacks(connectRunnable);
         mainThreadHandler.postDelayed(connectRunnable, 1000);
     }
 
@@ -128,6 +129,7 @@ public class BleConnection {
     void forceDisconnect() {
         Logger.i("ble forceDisconnect");
         mainThreadHandler.removeCallbacks(connectRunnable);
+        mainThreadHandler.removeCallbacks(connectTimeout);
         clearGatt();
     }
 

@@ -193,16 +193,17 @@ class SdkBluetoothController {
     };
 
     /**
-     * Only unbinds; bleService is not cleared here, so it keeps pointing at the old service after
-     * unbinding.
+     * Unbinds any bound service, connected or still scanning, and clears bleService, since
+     * unbinding does not trigger onServiceDisconnected.
      */
     void disconnect(Context context) throws BelvatixException {
 
-        if (bleService != null && bleService.isConnected()) {
+        if (bleService != null) {
 
             Log.d(BelvatixSDK.TAG, "disconnect");
 
             context.unbindService(serviceConnection);
+            bleService = null;
 
         } else {
             throw new BelvatixException("bluetooth is not connected");

@@ -129,17 +129,18 @@ class BleConnectionManager {
     };
 
     /**
-     * Throws when no service is bound or the device is not connected, so it cannot be used to
-     * cancel a bind still pending. Unbinding does not trigger onServiceDisconnected, so bleService
-     * keeps its reference afterwards.
+     * Throws when no service is bound, so it cannot be used to cancel a bind still pending; a
+     * device still scanning or dropped is released as well. Unbinding does not trigger
+     * onServiceDisconnected, so bleService is cleared here.
      */
     void disconnect(Context context) {
-        if (bleService == null || !bleService.isConnected()) {
+        if (bleService == null) {
             throw new BelvatixException("bluetooth is not connected");
         }
 
         Log.d(BelvatixSDK.TAG, "disconnect");
         context.unbindService(serviceConnection);
+        bleService = null;
     }
 
     /**

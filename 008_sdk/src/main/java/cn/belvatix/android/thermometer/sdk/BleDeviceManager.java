@@ -115,9 +115,12 @@ class BleDeviceManager {
                     try {
                         bleDevice.connect(address);
                     } catch (NotEnableBleException e) {
-                        // If Bluetooth is off at this point, the exception is only printed and no
-                        // callback reports the failure.
+                        // Bluetooth went off after the scan: reported as connect(false), like a
+                        // failed scan.
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.connect(false);
+                        }
                     }
                     stringBuffer.append("scan device: ").append(object).append("\n");
                     break;

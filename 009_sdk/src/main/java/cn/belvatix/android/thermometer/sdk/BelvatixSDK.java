@@ -147,7 +147,7 @@ public class BelvatixSDK {
         try {
             belvatixSDKBluetooth.disconnect(context);
         } catch (BelvatixException e) {
-            // disconnect throws when no device is connected; during sign out that is expected and
+            // disconnect throws when no service is bound; during sign out that is expected and
             // only logged.
             Logger.d(e.getMessage());
         }

@@ -166,9 +166,9 @@ class BleManager {
     };
 
     void disconnect(Context context) throws BelvatixException {
-        // Only a bound and connected service can be disconnected; otherwise this throws and
-        // nothing is changed.
-        if(bleService != null && bleService.isConnected()) {
+        // Any bound service is released, connected or still scanning; with none bound this
+        // throws and nothing is changed.
+        if(bleService != null) {
             Logger.d("disconnect");
             // The service is unbound before bleService is cleared, since unregisterBleCallback
             // needs the reference to still be set.

@@ -193,13 +193,14 @@ class BelvatixBluetooth {
     };
 
     /**
-     * The stored context is kept after disconnect, so a second call would unbind again. Dropping
+     * The stored context is cleared once unbound, so a second call does not unbind again. Dropping
      * bleService stops setUnit and getDeviceInfo until the next bind.
      */
     void disconnect() throws BelvatixException {
         Logger.d("disconnect");
         if (context != null) {
             context.unbindService(serviceConnection);
+            context = null;
         }
         if (bleService != null) {
             removeBleCallback(bleCallback);

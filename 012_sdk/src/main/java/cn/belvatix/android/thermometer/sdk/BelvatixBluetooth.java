@@ -144,11 +144,10 @@ class BelvatixBluetooth {
     };
 
     /**
-     * Throws unless connected, so an unbound service or a device that has not connected yet cannot
-     * be disconnected through this method.
+     * Throws only when no service is bound; a device still scanning or dropped is released as well.
      */
     void disconnect(Context context) throws BelvatixException {
-        if(bleService == null || !bleService.isConnected()) {
+        if(bleService == null) {
             throw new BelvatixException("bluetooth is not connected");
         }
         Logger.d("disconnect");

@@ -49,8 +49,8 @@ public class BelvatixSDK {
     }
 
     /**
-     * The session is cleared first, then the link is dropped. A disconnect failure, such as
-     * bluetooth not being connected, is only logged, so sign-out always clears the session.
+     * The session is cleared first, then the link is dropped. A disconnect failure, such as no
+     * service being bound, is only logged, so sign-out always clears the session.
      */
     public void signOut(Context context) {
         belvatixSDKUser.signOut(context);

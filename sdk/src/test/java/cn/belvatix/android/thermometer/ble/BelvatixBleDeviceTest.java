@@ -36,8 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,7 +205,7 @@ public class BelvatixBleDeviceTest {
     }
 
     @Test
-    public void doOtaWithAnEmptyImageFails() throws Exception {
+    public void doOtaWithAnEmptyOrUnreadableImageFails() throws Exception {
         ThermometerStandIn basal = standIn(ThermometerStandIn.BASAL, "C4:7C:8D:00:00:01");
         BelvatixBleDevice device = connect(DeviceType.BASAL_THERMOMETER, basal);
 
@@ -211,6 +214,40 @@ public class BelvatixBleDeviceTest {
 
         assertTrue(statuses.contains(BleCallback.BleStatus.OPERATE_FAIL));
         assertFalse(statuses.contains(BleCallback.BleStatus.PROGRESS_OTA));
+
+        statuses.clear();
+        device.doOta(new InputStream() {
+            @Override
+            public int available() {
+                return 1000;
+            }
+
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        Phone.idle(1);
+
+        assertTrue(statuses.contains(BleCallback.BleStatus.OPERATE_FAIL));
+        assertFalse(statuses.contains(BleCallback.BleStatus.PROGRESS_OTA));
+    }
+
+    @Test
+    public void aConnectWhileTheLinkReconnectsOpensOneLink() throws Exception {
+        ThermometerStandIn basal = standIn(ThermometerStandIn.BASAL, "C4:7C:8D:00:00:01");
+        BelvatixBleDevice device = connect(DeviceType.BASAL_THERMOMETER, basal);
+        ShadowBluetoothDevice remote = shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                .getRemoteDevice(basal.getAddress()));
+        int links = remote.getBluetoothGatts().size();
+
+        // The link drops, so a reconnect is due in a second; the app connects before that.
+        shadowOf(remote.getBluetoothGatts().get(links - 1)).notifyDisconnection(basal.getAddress());
+        device.connect(basal.getAddress());
+        Phone.idle(2);
+
+        assertEquals(links + 1, remote.getBluetoothGatts().size());
+        assertEquals(BleCallback.BleStatus.MEASURE_START, last());
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.activeandroid.query.Select;
 
 public class CacheModelDao {
 
-    private static CacheModel cacheModel;
+    private static volatile CacheModel cacheModel;
 
     /**
      * Lazily loads the single CacheModel row, creating and saving one if the table is empty, so
@@ -17,11 +17,13 @@ public class CacheModelDao {
             synchronized (CacheModel.class) {
                 // Second null check inside the lock stops two threads each inserting a row.
                 if (cacheModel == null) {
-                    cacheModel = new Select().from(CacheModel.class).executeSingle();
-                    if (cacheModel == null){
-                        cacheModel = new CacheModel();
-                        cacheModel.save();
+                    // Published only once loaded or saved, so no thread sees an unsaved row.
+                    CacheModel model = new Select().from(CacheModel.class).executeSingle();
+                    if (model == null){
+                        model = new CacheModel();
+                        model.save();
                     }
+                    cacheModel = model;
                 }
             }
         }

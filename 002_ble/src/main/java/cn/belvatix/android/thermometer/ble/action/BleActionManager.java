@@ -103,6 +103,8 @@ public class BleActionManager {
      * 清空请求
      */
     public void clearRequest() {
+        // A cleared queue needs no watchdog; one left pending would clear the next connection's.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         bleRequestList.clear();
         curBleRequest = null;
         reDoActionCount = 0;

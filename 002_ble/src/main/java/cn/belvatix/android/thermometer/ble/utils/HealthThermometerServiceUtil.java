@@ -16,7 +16,7 @@ public class HealthThermometerServiceUtil {
     private static final int HIDE_MSB_8BITS_OUT_OF_16BITS = 0xFF;
     private static final int SHIFT_LEFT_8BITS = 8;
     private static final int SHIFT_LEFT_16BITS = 16;
-    private static final int GET_BIT24 = 0x00400000;
+    private static final int GET_BIT24 = 0x00800000;
 
     private static final int FIRST_BIT_MASK = 0x01;
     private static final int SECOND_BIT_MASK = 0x02;
@@ -111,7 +111,7 @@ public class HealthThermometerServiceUtil {
     }
 
     private static int getTwosComplimentOfNegativeMantissa(int mantissa) {
-        // Tests bit 22 (mask 0x400000) as the sign, then negates: ~m masked to 24 bits, plus one.
+        // Tests bit 23 (mask 0x800000) as the sign, then negates: ~m masked to 24 bits, plus one.
         if ((mantissa & GET_BIT24) != 0) {
             return ((((~mantissa) & HIDE_MSB_8BITS_OUT_OF_32BITS) + 1) * (-1));
         } else {

@@ -10,9 +10,9 @@ public class HeartRateServiceUtil {
 
     public static int getValue(BluetoothGattCharacteristic characteristic){
         int result;
-        // Bit 0 of the characteristic properties selects the format: set means a 16-bit value,
-        // clear means 8-bit.
-        int flag = characteristic.getProperties();
+        // Bit 0 of the received flags byte selects the format: set means a 16-bit value, clear
+        // means 8-bit.
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format;
 
         if ((flag & 0x01) != 0){

@@ -83,8 +83,9 @@ public class BleActionManager {
         bleRequestList.addAll(bleAction.initConnect(context, switchData));
 
         doAction();
-        // Whole init sequence gets 60 seconds; the timeout is cancelled only when getAction finds
-        // the queue empty, so a queue still busy after 60000 ms is cleared and reported as failed.
+        // Whole init sequence gets 60 seconds; the timeout is cancelled when getAction finds the
+        // queue empty or the queue is cleared, so a queue still busy after 60000 ms is cleared and
+        // reported as failed.
         timeoutHandler.postDelayed(timeoutRunnable, 60000);
 
     }
@@ -132,6 +133,8 @@ public class BleActionManager {
     }
 
     public void clearRequest() {
+        // A cleared queue needs no watchdog; one left pending would clear the next connection's.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         bleRequestList.clear();
         curBleRequest = null;
         reDoActionCount = 0;

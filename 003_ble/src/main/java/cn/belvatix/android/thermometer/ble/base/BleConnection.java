@@ -124,13 +124,14 @@ public class BleConnection {
     }
 
     /**
-     * CONNECTING is reported at once, but connectGatt runs 1 s later on the handler.
-     * forceDisconnect can cancel that pending start.
+     * CONNECTING is reported at once, but connectGatt runs 1 s later on the handler. A new
+     * attempt and forceDisconnect cancel that pending start.
      */
     private void doConnect(String address) {
         callbackConnecting();
         device = bluetoothAdapter.getRemoteDevice(address);
         Logger.i("ble do connect : " + address);
+        mainThreadHandler.removeCallbacks(connectRunnable);
         mainThreadHandler.postDelayed(connectRunnable, 1000);
     }
 
@@ -171,6 +172,7 @@ public class BleConnection {
     void forceDisconnect() {
         Logger.i("ble forceDisconnect");
         mainThreadHandler.removeCallbacks(connectRunnable);
+        mainThreadHandler.removeCallbacks(connectTimeout);
         clearGatt();
     }
 

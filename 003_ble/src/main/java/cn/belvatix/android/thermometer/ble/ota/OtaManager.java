@@ -44,7 +44,7 @@ public class OtaManager {
 
     /**
      * step becomes 1 only after the first accepted status, so this is false while the
-     * start-address write is pending and again after the reset.
+     * start-address write is pending and again after the reset or a failure.
      */
     public boolean isTransferring() {
         return step > 0;
@@ -283,6 +283,7 @@ public class OtaManager {
     }
 
     private void otaError() {
+        step = 0;
         refreshView(BleCallback.BleStatus.OPERATE_FAIL, null);
     }
 }

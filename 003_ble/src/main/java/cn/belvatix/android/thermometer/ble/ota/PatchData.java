@@ -30,6 +30,8 @@ class PatchData {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing was read, so the patch counts as empty and the update fails at once.
+            this.total = 0;
         }
     }
 

@@ -13,7 +13,7 @@ public class HealthThermometerServiceUtil {
     private static final int SHIFT_LEFT_8BITS = 8;
     private static final int SHIFT_LEFT_16BITS = 16;
 
-    private static final int GET_BIT24 = 0x00400000;
+    private static final int GET_BIT24 = 0x00800000;
 
     private static final int FIRST_BIT_MASK = 1;
     private static final int SECOND_BIT_MASK = 2;
@@ -166,7 +166,7 @@ public class HealthThermometerServiceUtil {
      * mantissa value.
      */
     private static int getTwosComplimentOfNegativeMantissa(int mantissa) {
-        if ((mantissa & 0x00400000) != 0) {
+        if ((mantissa & 0x00800000) != 0) {
             return (((~mantissa) & 0x00FFFFFF) + 1) * (-1);
         } else {
             return mantissa;

@@ -366,9 +366,11 @@ public class DeviceManager {
           lastActive = deviceActiveStatusModel;
         }
         // The final shift measures from the last stored day to the start of today, so today always
-        // sets bit 0.
-        final int currentTime = TimeUtil.getTimestamp(TimeUtil.getDateBeginTimeInMillis(Calendar.getInstance().getTimeInMillis()));
-        data = this.leftMove(currentTime, lastActive.getActiveTime(), data);
+        // sets bit 0; a record of today's, left by a failed upload, has set it already.
+        if (todayModel == null) {
+          final int currentTime = TimeUtil.getTimestamp(TimeUtil.getDateBeginTimeInMillis(Calendar.getInstance().getTimeInMillis()));
+          data = this.leftMove(currentTime, lastActive.getActiveTime(), data);
+        }
       }
     }
     return data;

@@ -84,7 +84,7 @@ public class TemperatureRestServerImpl extends BaseRestServer implements ITemper
             bmCall = super.generator.generateCall(context, TemperatureR2API.class, RestServerAPI.HOST, "getHabit", new Object[]{AuthorizationManager.getInstance(context).getUserId(), lpUserId, beginTime, duration});
             bmCall.enqueue(callback);
         } catch (Throwable throwable) {
-            Logger.e("getHabit error");
+            Logger.e(throwable, "getHabit error");
         }
         return bmCall;
     }

@@ -94,7 +94,8 @@ public class StatisticsManager {
                 public void doCallback(Boolean result, Object obj) {
                     // On success, the persisted copy is cleared and the list is emptied, so the
                     // old entries are not sent again. On failure, the whole list, including the
-                    // old entries just merged, is written back through a handler post.
+                    // old entries just merged, is written back through a handler post and emptied,
+                    // so the next upload merges the stored copy once.
                     if (result) {
                         Logger.d("upload failure list successfully with " + statisticsInfoList.size() + " elements");
                         saveStatisticsInfo(context, "", userModel);
@@ -106,6 +107,7 @@ public class StatisticsManager {
                             public void run() {
                                 String gson = GsonUtil.getGson().toJson(statisticsInfoList);
                                 saveStatisticsInfo(context, gson, userModel);
+                                statisticsInfoList.clear();
                                 Logger.d("upload failure report failed, save to local");
                             }
                         });

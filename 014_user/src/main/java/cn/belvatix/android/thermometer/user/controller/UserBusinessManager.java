@@ -647,7 +647,7 @@ public class UserBusinessManager {
 
             @Override
             public void onFailure(Throwable t) {
-
+                cb.doCallback(false, t.getMessage());
             }
         });
     }
@@ -706,7 +706,8 @@ public class UserBusinessManager {
 
             @Override
             public void onFailure(Throwable t) {
-
+                userStorage.logout(context);
+                cb.doCallback(false, t.getMessage());
             }
         });
     }
@@ -956,7 +957,7 @@ public class UserBusinessManager {
 
             @Override
             public void onFailure(Throwable t) {
-
+                cb.doCallback(false, t.getMessage());
             }
         });
     }
@@ -970,7 +971,7 @@ public class UserBusinessManager {
 
             @Override
             public void onFailure(Throwable t) {
-
+                callback.doCallback(false, t.getMessage());
             }
         });
     }

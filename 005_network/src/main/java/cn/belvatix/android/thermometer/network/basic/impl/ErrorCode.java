@@ -15,7 +15,7 @@ public class ErrorCode implements IErrorCode {
     /** 响应 map 缓存 */
     private static final Map<Integer, String> map = new HashMap<>();
     /** 单例 **/
-    private static ErrorCode ourInstance;
+    private static volatile ErrorCode ourInstance;
 
     /**
      * 单例
@@ -29,8 +29,6 @@ public class ErrorCode implements IErrorCode {
         if (ourInstance == null) {
             synchronized (ErrorCode.class) {
                 if (ourInstance == null) {
-                    ourInstance = new ErrorCode();
-
                     // Texts come from the first Context passed in; a later locale change does not
                     // refresh them.
                     map.put(10001, context.getString(R.string.code_internal_server_error));
@@ -65,6 +63,8 @@ public class ErrorCode implements IErrorCode {
 
                     map.put(403, context.getString(R.string.permission_denied));
                     map.put(500, context.getString(R.string.server_internal_error));
+                    // Published only once the map is full.
+                    ourInstance = new ErrorCode();
                 }
             }
         }

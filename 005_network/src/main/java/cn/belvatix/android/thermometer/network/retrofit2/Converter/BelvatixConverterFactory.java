@@ -1,7 +1,6 @@
 package cn.belvatix.android.thermometer.network.retrofit2.Converter;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 
 import okhttp3.RequestBody;
@@ -28,9 +27,9 @@ public final class BelvatixConverterFactory extends Converter.Factory {
                                                           Annotation[] parameterAnnotations,
                                                           Annotation[] methodAnnotations,
                                                           Retrofit retrofit) {
-        if (type instanceof GenericArrayType) {
-            Class componentType = type.getClass().getComponentType();
-            if (componentType == byte.class.getComponentType()){
+        if (type instanceof Class && ((Class) type).isArray()) {
+            Class componentType = ((Class) type).getComponentType();
+            if (componentType == byte.class){
                 return BelvatixRequestBodyConverter.INSTANCE;
             }
         }
@@ -43,9 +42,9 @@ public final class BelvatixConverterFactory extends Converter.Factory {
     public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                                                             Annotation[] annotations,
                                                             Retrofit retrofit) {
-        if (type instanceof GenericArrayType) {
-            Class componentType = type.getClass().getComponentType();
-            if (componentType == byte.class.getComponentType()){
+        if (type instanceof Class && ((Class) type).isArray()) {
+            Class componentType = ((Class) type).getComponentType();
+            if (componentType == byte.class){
                 return BelvatixResponseBodyConverters.ByteArrayResponseBodyConverter.INSTANCE;
             }
         }

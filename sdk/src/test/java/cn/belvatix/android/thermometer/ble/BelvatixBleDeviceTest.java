@@ -112,8 +112,10 @@ public class BelvatixBleDeviceTest {
     }
 
     @Test
-    public void indoorTemperatureReadsItsLowByteUnsigned() {
+    public void indoorTemperatureReadsItsLowByteUnsignedAndConvertsFahrenheit() {
         assertEquals(200, HealthThermometerServiceUtil.decodeIndoorTemperature(new byte[]{0, 0, 0, (byte) 0xC8, 0}));
+        // 98.60 F is 37.00 C.
+        assertEquals(3700, HealthThermometerServiceUtil.decodeIndoorTemperature(new byte[]{1, 0, 0, (byte) 0x84, 0x26}));
     }
 
     @Test

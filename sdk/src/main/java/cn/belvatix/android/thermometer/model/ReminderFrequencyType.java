@@ -28,8 +28,7 @@ public enum ReminderFrequencyType {
      */
     public static ReminderFrequencyType fromInt(int type){
 
-        ReminderFrequencyType[] valueList = values();
-        for (ReminderFrequencyType t : valueList) {
+        for (ReminderFrequencyType t : values()) {
             if(type == t.getType()){
                 return t;
             }

@@ -334,7 +334,7 @@ public class BleAutoConnectService extends Service {
         // Allows up to one day ahead of the local clock before a value counts as device time.
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         int currentTime = TimeUtil.getTimestamp(calendar.getTime().getTime());
-        if (measureTimestamp < 1420041600 || measureTimestamp > currentTime) {     //小于2015年元旦，或者大于当前时间，认为是设备时间
+        if (measureTimestamp < Constants.TIME_LOWER_LIMIT || measureTimestamp > currentTime) {     //小于2015年元旦，或者大于当前时间，认为是设备时间
             // A value below the fixed floor or above now plus one day is treated as
             // device-relative and shifted by the offset read from the device.
             measureTimestamp += ReadDeviceTimeRequest.deviceTimeOffset;
@@ -371,7 +371,7 @@ public class BleAutoConnectService extends Service {
     public void setTimeout() {
         // After 300 s, the connected device is put to sleep unless an OTA transfer is running.
         // Pending reconnects are cancelled so they don't wake the link.
-        connectTimeoutHandler.postDelayed(connectTimeoutRunnable, 300000L);
+        connectTimeoutHandler.postDelayed(connectTimeoutRunnable, Constants.CONNECT_TIMEOUT);
         bleAutoConnect.removeReconnect();
     }
 

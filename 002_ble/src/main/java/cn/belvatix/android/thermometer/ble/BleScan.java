@@ -188,7 +188,7 @@ public class BleScan {
         }
         Logger.i("ble find devices : " + device.getName() + ", " + device.getAddress() + ", " + device.getType() + ", " + rssi);
         //信号最强且有bongmi的device
-        if (2 == device.getType() && !TextUtils.isEmpty(device.getName()) && device.getName().toUpperCase().contains("BONGMI") && rssi > lowestRSSI) {
+        if (BluetoothDevice.DEVICE_TYPE_LE == device.getType() && !TextUtils.isEmpty(device.getName()) && device.getName().toUpperCase().contains("BONGMI") && rssi > lowestRSSI) {
             lowestRSSI = rssi;
             nearestDevice = device;
         }

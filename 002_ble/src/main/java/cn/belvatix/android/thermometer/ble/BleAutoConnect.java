@@ -260,10 +260,9 @@ public class BleAutoConnect {
         // Calls the hidden BluetoothGatt.refresh() through reflection. If it is absent or fails,
         // the exception is logged and false is returned.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
             }
         } catch (Exception localException) {
             Logger.e("An exception occurs while refreshing device");

@@ -240,13 +240,11 @@ public class BleAutoConnectService extends Service {
             if (response.getType().equals(BleResponseType.CHARACTERISTIC)) {
                 //处理OTA相关
                 if (action.equals("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE")) {
-                    boolean ackWrite = otaManager.ackWrite(response.getCharacteristic(), response.getStatus());
-                    if (ackWrite) {
+                    if (otaManager.ackWrite(response.getCharacteristic(), response.getStatus())) {
                         return;
                     }
                 } else if (action.equals("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE")) {
-                    boolean ackRead = otaManager.ackRead(response.getCharacteristic(), response.getStatus());
-                    if (ackRead) {
+                    if (otaManager.ackRead(response.getCharacteristic(), response.getStatus())) {
                         return;
                     }
                 }
@@ -340,9 +338,7 @@ public class BleAutoConnectService extends Service {
             measureTimestamp += ReadDeviceTimeRequest.deviceTimeOffset;
         }
 
-        String content = String.format("receive data: %s, temperature: %d, " + "time: %s", ClsUtil.Bytes2HexString(data), temperature, TimeUtil.getTimeInMillisShow(TimeUtil.getTimeInMillis(measureTimestamp)));
-
-        Logger.i(content);
+        Logger.i(String.format("receive data: %s, temperature: %d, " + "time: %s", ClsUtil.Bytes2HexString(data), temperature, TimeUtil.getTimeInMillisShow(TimeUtil.getTimeInMillis(measureTimestamp))));
 
         Temperature temp = new Temperature();
         temp.setCalculateFlag(calculateFlag);

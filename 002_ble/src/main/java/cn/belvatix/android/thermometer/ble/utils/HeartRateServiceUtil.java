@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class HeartRateServiceUtil {
 
     public static int getValue(BluetoothGattCharacteristic characteristic){
-        int result;
         // Bit 0 of the received flags byte selects the format: set means a 16-bit value, clear
         // means 8-bit.
         int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -22,8 +21,7 @@ public class HeartRateServiceUtil {
         }
 
         // Reads from offset 1, skipping the leading byte.
-        result = characteristic.getIntValue(format, 1);
-        return result;
+        return characteristic.getIntValue(format, 1);
     }
 
 }

@@ -349,8 +349,8 @@ public class BleAutoConnect {
          * 系统方法  监听characteristic被改变的时候（硬件告知，或者本地gatt设置setCharacteristicNotification）
          */
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            BleResponse characteristicResponse = new BleResponse(c, BluetoothGatt.GATT_SUCCESS);
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            BleResponse characteristicResponse = new BleResponse(characteristic, BluetoothGatt.GATT_SUCCESS);
             response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", characteristicResponse);
         }
 
@@ -359,8 +359,8 @@ public class BleAutoConnect {
          * 系统方法  监听写characteristic时触发的回掉，写是否成功，参数status=BluetoothGatt.GATT_SUCCESS
          */
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic c, int status) {
-            BleResponse characteristicWriteResponse = new BleResponse(c, status);
+        public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
+            BleResponse characteristicWriteResponse = new BleResponse(characteristic, status);
             response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", characteristicWriteResponse);
         }
 
@@ -369,8 +369,8 @@ public class BleAutoConnect {
          */
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
-            BleResponse characteristicResponse = new BleResponse(descriptor, status);
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", characteristicResponse);
+            BleResponse descriptorResponse = new BleResponse(descriptor, status);
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", descriptorResponse);
         }
     };
 

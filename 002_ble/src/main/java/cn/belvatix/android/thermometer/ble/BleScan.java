@@ -118,8 +118,8 @@ public class BleScan {
                     }
                     bluetoothAdapter.getBluetoothLeScanner().startScan(filters,settings, bleScanCallback);
                 } else {
-                    boolean b = bluetoothAdapter.startLeScan(leScanCallback);
-                    Logger.i("ble startScan ： " + b);
+                    boolean isStart = bluetoothAdapter.startLeScan(leScanCallback);
+                    Logger.i("ble startScan ： " + isStart);
                 }
             }
         });

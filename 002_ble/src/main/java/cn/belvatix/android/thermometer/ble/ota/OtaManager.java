@@ -270,9 +270,9 @@ public class OtaManager {
     }
 
     public File getFile(Context context) {
-        File f = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (f != null) {
-            File[] files = f.listFiles();
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (downloadDir != null) {
+            File[] files = downloadDir.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     if(file.getName().equals(serverVersion))
@@ -284,9 +284,9 @@ public class OtaManager {
     }
 
     public static boolean checkExist(Context context, String version){
-        File f = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (f != null) {
-            File[] files = f.listFiles();
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (downloadDir != null) {
+            File[] files = downloadDir.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     if(file.getName().equals(version))

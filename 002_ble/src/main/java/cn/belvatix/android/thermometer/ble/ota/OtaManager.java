@@ -93,7 +93,7 @@ public class OtaManager {
 
         try {
             InputStream is = new FileInputStream(file);
-            Logger.i("ota img size : " + is.available(), new Object[0]);
+            Logger.i("ota img size : " + is.available());
             patchData = new PatchData(is);
             step = 0;
             if (patchData.getTotal() > 0) {
@@ -138,12 +138,12 @@ public class OtaManager {
                     || Arrays.equals(bytes, new byte[]{0x02}) || Arrays.equals(bytes, new byte[]{0x03})) { // 如果回复0x10/0x01/0x02/0x03, 下一步
                 switch (step) {
                     case 0:
-                        Logger.i("OTA set start address，next to set GPIO", new Object[0]);
+                        Logger.i("OTA set start address，next to set GPIO");
                         step++;
                         setGPIO();
                         break;
                     case 1:
-                        Logger.i("OTA set GPIO，next to send data", new Object[0]);
+                        Logger.i("OTA set GPIO，next to send data");
                         step++;
                         sendNextBlock();
                         break;
@@ -153,7 +153,7 @@ public class OtaManager {
                         sendBlock();
                         break;
                     case 3:
-                        Logger.i("OTA set end address， next to reboot", new Object[0]);
+                        Logger.i("OTA set end address， next to reboot");
                         setRest();
                         break;
                     default:
@@ -164,7 +164,7 @@ public class OtaManager {
                 if (bytes != null && bytes.length > 0) {
                     error += " return error value :" + ClsUtil.Bytes2HexString(bytes);
                 }
-                Logger.i(error, new Object[0]);
+                Logger.i(error);
                 otaError();
             }
             return true;
@@ -224,7 +224,7 @@ public class OtaManager {
         else if (block.isEnd()) {
             if (patchData.isEnd()) {
                 step++;
-                Logger.i("OTA send data successfully，next to set end address", new Object[0]);
+                Logger.i("OTA send data successfully，next to set end address");
                 setEndAddress();
             } else {
                 sendNextBlock();

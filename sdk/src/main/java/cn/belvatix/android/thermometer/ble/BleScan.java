@@ -38,7 +38,7 @@ class BleScan {
     private boolean isScanning;
     private ScanCallback bleScanCallback;
     private BluetoothDevice nearestDevice;
-    private int lowestRSSI;
+    private int strongestRSSI;
     private int deviceCount;
 
     BleScan() {
@@ -88,7 +88,7 @@ class BleScan {
         isScanning = true;
         deviceCount = 0;
         // Below any real RSSI, so the first matching device is always taken.
-        lowestRSSI = -999;
+        strongestRSSI = -999;
         nearestDevice = null;
         scanHandler.postDelayed(scanRunnable, SCAN_TIMEOUT);
 
@@ -112,8 +112,8 @@ class BleScan {
                     }
                 } else {
                     //noinspection deprecation
-                    boolean b = bluetoothAdapter.startLeScan(leScanCallback);
-                    Logger.i("ble startLeScan scan ： " + b);
+                    boolean started = bluetoothAdapter.startLeScan(leScanCallback);
+                    Logger.i("ble startLeScan scan ： " + started);
                 }
             }
         });
@@ -187,8 +187,8 @@ class BleScan {
                 && device.getName().toUpperCase().equals(deviceName)) {
             // A higher RSSI means a stronger signal: -55 replaces -70, and on a tie the earlier
             // device is kept.
-            if (rssi > lowestRSSI) {
-                lowestRSSI = rssi;
+            if (rssi > strongestRSSI) {
+                strongestRSSI = rssi;
                 nearestDevice = device;
             }
         }

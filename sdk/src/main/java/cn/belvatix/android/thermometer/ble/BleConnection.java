@@ -165,11 +165,11 @@ public class BleConnection {
         try {
             // getMethod throws NoSuchMethodException when refresh is absent; the catch covers that
             // case.
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Logger.e("ble An exception occurs while refreshing device");
         }
     }

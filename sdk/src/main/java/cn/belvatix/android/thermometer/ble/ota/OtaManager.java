@@ -161,7 +161,7 @@ public class OtaManager {
 
                     case 2:
                         Logger.i("OTA set end address， next to reboot");
-                        setRest();
+                        setReset();
                         break;
                 }
             } else {
@@ -196,7 +196,7 @@ public class OtaManager {
         bluetoothGatt.writeCharacteristic(otaMemDevCharacteristic);
     }
 
-    private void setRest() {
+    private void setReset() {
         if (bluetoothGatt == null) {
             otaError();
             return;

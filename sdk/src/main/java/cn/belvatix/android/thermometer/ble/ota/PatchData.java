@@ -12,8 +12,8 @@ import java.io.InputStream;
  */
 class PatchData {
 
-    private static final int BYTE_LENGth = 20;
-    private static final int BLOCK_LENGth = 240;
+    private static final int CHUNK_LENGTH = 20;
+    private static final int BLOCK_LENGTH = 240;
 
     private byte[] bytes;
     private int offset = 0;
@@ -38,8 +38,8 @@ class PatchData {
     Block getNext() {
         // Returns null when the patch is empty or fully taken.
         if (total > 0 && offset != total) {
-            int count = BLOCK_LENGth;
-            if (offset + BLOCK_LENGth > total) {
+            int count = BLOCK_LENGTH;
+            if (offset + BLOCK_LENGTH > total) {
                 count = total - offset;
             }
 
@@ -85,8 +85,8 @@ class PatchData {
          * callers check isEnd first.
          */
         byte[] getNextBytes() {
-            int count = BYTE_LENGth;
-            if (shift + BYTE_LENGth > len) {
+            int count = CHUNK_LENGTH;
+            if (shift + CHUNK_LENGTH > len) {
                 count = len - shift;
             }
 

@@ -603,10 +603,10 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     }
 
     private boolean hasPermission(Context context) {
-        final boolean rel = PermissionRequestManager.getInstance().checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        final boolean granted = PermissionRequestManager.getInstance().checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 && PermissionRequestManager.getInstance().checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        Logger.i("ble hasPermission : " + rel, new Object[0]);
-        return rel;
+        Logger.i("ble hasPermission : " + granted, new Object[0]);
+        return granted;
     }
 
     private boolean isBleEnable() {

@@ -54,7 +54,7 @@ public interface BelvatixBleDevice {
     void enterDebug();
     void quitDebug();
 
-    void addAbandonVersions(String addString);
+    void addAbandonVersions(String version);
 
 
     enum VoiceType{

@@ -10,12 +10,12 @@ import com.orhanobut.logger.Logger;
 
 public class VoiceServiceUtil {
 
-    public static int getVoiceLevel(byte[] b) {
-        if (b == null || b.length == 0) {
+    public static int getVoiceLevel(byte[] value) {
+        if (value == null || value.length == 0) {
             return 0;
         } else {
             // Byte is sign-extended, so a first byte of 0xFF yields -1, not 255.
-            return b[0]; //声音
+            return value[0]; //声音
         }
     }
 

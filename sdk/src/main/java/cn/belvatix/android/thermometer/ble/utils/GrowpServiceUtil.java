@@ -46,14 +46,14 @@ public class GrowpServiceUtil {
      * 10000, so 100.0.
      */
     public static double getWeight(byte[] data) {
-        short c1;    // MANTISSA LSB.
-        short c2;    // MANTISSA 16-bit.
+        short lowByte;    // MANTISSA LSB.
+        short highByte;    // MANTISSA 16-bit.
 
-        c1 = convertNegativeByteToPositiveShort(data[1]);
-        c2 = convertNegativeByteToPositiveShort(data[2]);
+        lowByte = convertNegativeByteToPositiveShort(data[1]);
+        highByte = convertNegativeByteToPositiveShort(data[2]);
 
-        // [c2, c1] --> [high, low].
-        int weightValue = ((int) c2) << SHIFT_LEFT_8BITS | (int) c1;
+        // [highByte, lowByte] --> [high, low].
+        int weightValue = ((int) highByte) << SHIFT_LEFT_8BITS | (int) lowByte;
         weightValue = weightValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
 
         return weightValue * 0.01;
@@ -64,14 +64,14 @@ public class GrowpServiceUtil {
      * gives 1000, so 100.0.
      */
     public static double getHeight(byte[] data) {
-        short c1;    // MANTISSA LSB.
-        short c2;    // MANTISSA 16-bit.
+        short lowByte;    // MANTISSA LSB.
+        short highByte;    // MANTISSA 16-bit.
 
-        c1 = convertNegativeByteToPositiveShort(data[13]);
-        c2 = convertNegativeByteToPositiveShort(data[14]);
+        lowByte = convertNegativeByteToPositiveShort(data[13]);
+        highByte = convertNegativeByteToPositiveShort(data[14]);
 
-        // [c2, c1] --> [high, low].
-        int heightValue = ((int) c2) << SHIFT_LEFT_8BITS | (int) c1;
+        // [highByte, lowByte] --> [high, low].
+        int heightValue = ((int) highByte) << SHIFT_LEFT_8BITS | (int) lowByte;
         heightValue = heightValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
 
         return heightValue * 0.1;

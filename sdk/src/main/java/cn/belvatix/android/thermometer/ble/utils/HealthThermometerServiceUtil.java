@@ -92,16 +92,16 @@ public class HealthThermometerServiceUtil {
     public static int decodeTemperature(byte[] tempData) {
         final byte flag = tempData[0];
 
-        short c1;    // MANTISSA LSB.
-        short c2;    // MANTISSA 16-bit.
+        short lowByte;    // MANTISSA LSB.
+        short highByte;    // MANTISSA 16-bit.
 
         // Bytes 1 (low) and 2 (high) are read as unsigned: 0x6E, 0x0E gives 3694, that is 36.94
         // degrees, returned as 3694 when flag bit 0 is clear.
-        c1 = convertNegativeByteToPositiveShort(tempData[1]);
-        c2 = convertNegativeByteToPositiveShort(tempData[2]);
+        lowByte = convertNegativeByteToPositiveShort(tempData[1]);
+        highByte = convertNegativeByteToPositiveShort(tempData[2]);
 
-        // [c2, c1] --> [high, low]
-        int temperatureValue = c2 << SHIFT_LEFT_8BITS | (int) c1;
+        // [highByte, lowByte] --> [high, low]
+        int temperatureValue = highByte << SHIFT_LEFT_8BITS | (int) lowByte;
         temperatureValue = temperatureValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
         temperatureValue = getTwosComplimentOfNegativeMantissa(temperatureValue);
 
@@ -117,18 +117,18 @@ public class HealthThermometerServiceUtil {
     public static short decodeIndoorTemperature(byte[] indoorTempData) {
         final byte flag = indoorTempData[0];
 
-        short c1;    // MANTISSA LSB.
-        short c2;    // MANTISSA 16-bit.
+        short lowByte;    // MANTISSA LSB.
+        short highByte;    // MANTISSA 16-bit.
 
-        c1 = convertNegativeByteToPositiveShort(indoorTempData[3]);
-        c2 = indoorTempData[4];
+        lowByte = convertNegativeByteToPositiveShort(indoorTempData[3]);
+        highByte = indoorTempData[4];
 
         // Bytes 3 and 4 equal to 0x00 and 0xFE return the sentinel before any decoding.
-        if (c1 == 0 && c2 == -2)
+        if (lowByte == 0 && highByte == -2)
             return ABSOLUTE_ZERO_TEMP;
 
-        // [c2, c1] --> [high, low]
-        int indoorTemperatureValue = c2 << 8 | (int) c1;
+        // [highByte, lowByte] --> [high, low]
+        int indoorTemperatureValue = highByte << 8 | (int) lowByte;
         // 24-bit数值，取低24位的值.
         indoorTemperatureValue = indoorTemperatureValue & 0x00FFFFFF;
         // 处理负数.
@@ -197,16 +197,16 @@ public class HealthThermometerServiceUtil {
 
         byte exponential = data[4];
 
-        short c1;    // MANTISSA LSB.
-        short c2;    // MANTISSA 16-bit.
-        short c3;    // MANTISSA MSB.
+        short lowByte;    // MANTISSA LSB.
+        short midByte;    // MANTISSA 16-bit.
+        short highByte;    // MANTISSA MSB.
 
-        c1 = convertNegativeByteToPositiveShort(data[1]);
-        c2 = convertNegativeByteToPositiveShort(data[2]);
-        c3 = convertNegativeByteToPositiveShort(data[3]);
+        lowByte = convertNegativeByteToPositiveShort(data[1]);
+        midByte = convertNegativeByteToPositiveShort(data[2]);
+        highByte = convertNegativeByteToPositiveShort(data[3]);
 
-        // [c3, c2, c1] --> [high, mid, low]
-        int mantissa = c3 << SHIFT_LEFT_16BITS | c2 << SHIFT_LEFT_8BITS | (int) c1;
+        // [highByte, midByte, lowByte] --> [high, mid, low]
+        int mantissa = highByte << SHIFT_LEFT_16BITS | midByte << SHIFT_LEFT_8BITS | (int) lowByte;
         // 24-bit数值，取低24位的值.
         mantissa = mantissa & 0x00FFFFFF;
         // 处理负数.

@@ -53,7 +53,7 @@ public class GrowpServiceUtil {
         highByte = convertNegativeByteToPositiveShort(data[2]);
 
         // [highByte, lowByte] --> [high, low].
-        int weightValue = ((int) highByte) << SHIFT_LEFT_8BITS | (int) lowByte;
+        int weightValue = highByte << SHIFT_LEFT_8BITS | lowByte;
         weightValue = weightValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
 
         return weightValue * 0.01;
@@ -71,7 +71,7 @@ public class GrowpServiceUtil {
         highByte = convertNegativeByteToPositiveShort(data[14]);
 
         // [highByte, lowByte] --> [high, low].
-        int heightValue = ((int) highByte) << SHIFT_LEFT_8BITS | (int) lowByte;
+        int heightValue = highByte << SHIFT_LEFT_8BITS | lowByte;
         heightValue = heightValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
 
         return heightValue * 0.1;
@@ -85,7 +85,7 @@ public class GrowpServiceUtil {
         if (b < 0) {
             return (short) (b & HIDE_MSB_8BITS_OUT_OF_16BITS);
         } else {
-            return (short) b;
+            return b;
         }
     }
 }

@@ -101,7 +101,7 @@ public class HealthThermometerServiceUtil {
         highByte = convertNegativeByteToPositiveShort(tempData[2]);
 
         // [highByte, lowByte] --> [high, low]
-        int temperatureValue = highByte << SHIFT_LEFT_8BITS | (int) lowByte;
+        int temperatureValue = highByte << SHIFT_LEFT_8BITS | lowByte;
         temperatureValue = temperatureValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
         temperatureValue = getTwosComplimentOfNegativeMantissa(temperatureValue);
 
@@ -128,7 +128,7 @@ public class HealthThermometerServiceUtil {
             return ABSOLUTE_ZERO_TEMP;
 
         // [highByte, lowByte] --> [high, low]
-        int indoorTemperatureValue = highByte << 8 | (int) lowByte;
+        int indoorTemperatureValue = highByte << 8 | lowByte;
         // 24-bit数值，取低24位的值.
         indoorTemperatureValue = indoorTemperatureValue & 0x00FFFFFF;
         // 处理负数.
@@ -154,7 +154,7 @@ public class HealthThermometerServiceUtil {
         if (b < 0)
             return (short) (b & 0xFF);
         else
-            return (short) b;
+            return b;
     }
 
     /**
@@ -206,7 +206,7 @@ public class HealthThermometerServiceUtil {
         highByte = convertNegativeByteToPositiveShort(data[3]);
 
         // [highByte, midByte, lowByte] --> [high, mid, low]
-        int mantissa = highByte << SHIFT_LEFT_16BITS | midByte << SHIFT_LEFT_8BITS | (int) lowByte;
+        int mantissa = highByte << SHIFT_LEFT_16BITS | midByte << SHIFT_LEFT_8BITS | lowByte;
         // 24-bit数值，取低24位的值.
         mantissa = mantissa & 0x00FFFFFF;
         // 处理负数.

@@ -59,7 +59,7 @@ public class HealthThermometerServiceUtil {
         if (measurement.length > 0) {
             final byte flag = measurement[0];
 
-            if ((flag & 0x02) > 0) {
+            if ((flag & SECOND_BIT_MASK) > 0) {
                 final int year = ByteUtil.getShort(new byte[]{measurement[5], measurement[6]});
                 final int month = measurement[7];
                 final int day = measurement[8];
@@ -128,9 +128,9 @@ public class HealthThermometerServiceUtil {
             return ABSOLUTE_ZERO_TEMP;
 
         // [highByte, lowByte] --> [high, low]
-        int indoorTemperatureValue = highByte << 8 | lowByte;
+        int indoorTemperatureValue = highByte << SHIFT_LEFT_8BITS | lowByte;
         // 24-bit数值，取低24位的值.
-        indoorTemperatureValue = indoorTemperatureValue & 0x00FFFFFF;
+        indoorTemperatureValue = indoorTemperatureValue & HIDE_MSB_8BITS_OUT_OF_32BITS;
         // 处理负数.
         indoorTemperatureValue = getTwosComplimentOfNegativeMantissa(indoorTemperatureValue);
 
@@ -152,7 +152,7 @@ public class HealthThermometerServiceUtil {
     private static short convertNegativeByteToPositiveShort(byte b) {
 
         if (b < 0)
-            return (short) (b & 0xFF);
+            return (short) (b & HIDE_MSB_8BITS_OUT_OF_16BITS);
         else
             return b;
     }
@@ -166,8 +166,8 @@ public class HealthThermometerServiceUtil {
      * mantissa value.
      */
     private static int getTwosComplimentOfNegativeMantissa(int mantissa) {
-        if ((mantissa & 0x00800000) != 0) {
-            return (((~mantissa) & 0x00FFFFFF) + 1) * (-1);
+        if ((mantissa & GET_BIT24) != 0) {
+            return (((~mantissa) & HIDE_MSB_8BITS_OUT_OF_32BITS) + 1) * (-1);
         } else {
             return mantissa;
         }
@@ -208,7 +208,7 @@ public class HealthThermometerServiceUtil {
         // [highByte, midByte, lowByte] --> [high, mid, low]
         int mantissa = highByte << SHIFT_LEFT_16BITS | midByte << SHIFT_LEFT_8BITS | lowByte;
         // 24-bit数值，取低24位的值.
-        mantissa = mantissa & 0x00FFFFFF;
+        mantissa = mantissa & HIDE_MSB_8BITS_OUT_OF_32BITS;
         // 处理负数.
         mantissa = getTwosComplimentOfNegativeMantissa(mantissa);
 

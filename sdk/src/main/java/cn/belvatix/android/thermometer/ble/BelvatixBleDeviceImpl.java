@@ -323,7 +323,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         // treated as coming from an unreliable device clock and is shifted by the offset that
         // ReadDeviceTimeRequest recorded. For example, a saveTime of 1000 with an offset of 500
         // becomes 1500. A timestamp inside the range is kept as sent.
-        if (saveTime < 1420041600 || saveTime > now) {
+        if (saveTime < Constants.TIME_LOWER_LIMIT || saveTime > now) {
             saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
         String temperatureDetail = "ble receive data:" + ClsUtil.Bytes2HexString(data) +
@@ -333,7 +333,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         short indoorTemperature = HealthThermometerServiceUtil.decodeIndoorTemperature(data);
         // Values of -273 or below are not stored; only readings above that bound update the indoor
         // temperature.
-        if (indoorTemperature > -273) {
+        if (indoorTemperature > HealthThermometerServiceUtil.ABSOLUTE_ZERO_TEMP) {
             CustomServiceUtil.setEarmoIndoorTemperature(indoorTemperature);
         }
 
@@ -359,7 +359,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         int now = TimeUtil.getTimestamp(System.currentTimeMillis());
         // Same rule as for temperature: a timestamp outside the range from the fixed lower bound
         // to now is corrected by the stored device time offset. A timestamp inside it is kept.
-        if (saveTime < 1420041600 || saveTime > now) {
+        if (saveTime < Constants.TIME_LOWER_LIMIT || saveTime > now) {
             saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
         String growpDetail = "ble receive data:" + ClsUtil.Bytes2HexString(data) +

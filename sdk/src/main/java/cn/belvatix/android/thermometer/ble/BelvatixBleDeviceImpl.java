@@ -375,8 +375,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             Growth growth = new Growth();
             growth.setHeight(height);
             growth.setLengthUnit(LengthUnit.CM.getValue());
-            String detailJson = GsonUtil.getGson().toJson(growth);
-            growp.setDetail(detailJson);
+            growp.setDetail(GsonUtil.getGson().toJson(growth));
             growp.setMeasureTimestamp(saveTime);
             growp.setCreateTime(this.connectTime);
             doBleCallback(BleCallback.BleStatus.MEASURE_GET, growp);
@@ -386,8 +385,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             Growth growth = new Growth();
             growth.setWeight(weight);
             growth.setWeightUnit(WeightUnit.KILOGRAM.getValue());
-            String detailJson = GsonUtil.getGson().toJson(growth);
-            growp.setDetail(detailJson);
+            growp.setDetail(GsonUtil.getGson().toJson(growth));
             growp.setMeasureTimestamp(saveTime);
             growp.setCreateTime(this.connectTime);
             doBleCallback(BleCallback.BleStatus.MEASURE_GET, growp);

@@ -238,24 +238,20 @@ public class BleConnection {
         // Data callbacks are forwarded on the thread they arrive on, without posting. Reads and
         // notifications share ACTION_DATA_AVAILABLE, while writes use ACTION_GATT_WRITE.
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic charact, int status) {
-            final BleResponse bleResponse = new BleResponse(charact, status);
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", bleResponse);
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", new BleResponse(charact, status));
         }
 
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Notifications carry no status; 0 equals GATT_SUCCESS.
-            final BleResponse bleResponse = new BleResponse(characteristic, 0);
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", bleResponse);
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", new BleResponse(characteristic, 0));
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final BleResponse bleResponse = new BleResponse(characteristic, status);
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", bleResponse);
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", new BleResponse(characteristic, status));
         }
 
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            final BleResponse bleResponse = new BleResponse(descriptor, status);
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", bleResponse);
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", new BleResponse(descriptor, status));
         }
     };
 

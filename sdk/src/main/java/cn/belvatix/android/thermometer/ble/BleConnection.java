@@ -243,7 +243,7 @@ public class BleConnection {
 
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Notifications carry no status; 0 equals GATT_SUCCESS.
-            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", new BleResponse(characteristic, 0));
+            response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", new BleResponse(characteristic, BluetoothGatt.GATT_SUCCESS));
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {

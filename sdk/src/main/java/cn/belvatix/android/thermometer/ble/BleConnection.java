@@ -100,7 +100,7 @@ public class BleConnection {
             Logger.i("ble begin connect gatt auto connect : " + autoConnect + ", bluetoothGatt ： " + gatt);
             // TRANSPORT_LE exists from API 23; it keeps dual-mode devices from being opened over
             // the classic transport.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 bluetoothGatt = device.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
                 bluetoothGatt = device.connectGatt(context, autoConnect, gattCallback);

@@ -46,13 +46,13 @@ class BleScan {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (bleScanCallback == null) {
                 bleScanCallback = new ScanCallback() {
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
                         handlerResult(result.getDevice(), result.getRssi());
                     }
 
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onBatchScanResults(List<ScanResult> results) {
                         for (ScanResult sr : results) {

@@ -12,10 +12,10 @@ public class BatteryServiceUtil {
     private static final String KEY = "BATTERY_LEVEL";
 
     public static void setBatteryLevel(Context context, int level, DeviceType deviceType) {
-        context.getSharedPreferences(KEY, 0).edit().putInt(KEY + deviceType, level).apply();
+        context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().putInt(KEY + deviceType, level).apply();
     }
 
     public static int getBatteryLevel(Context context, DeviceType deviceType) {
-        return context.getSharedPreferences(KEY, 0).getInt(KEY + deviceType, 0);
+        return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getInt(KEY + deviceType, 0);
     }
 }

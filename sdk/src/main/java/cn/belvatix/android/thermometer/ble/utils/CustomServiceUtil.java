@@ -62,7 +62,7 @@ public class CustomServiceUtil {
     }
 
     private static void putDebugInfo(Context context, String device, byte[] value) {
-        context.getSharedPreferences(DEBUG_INFO, 0).edit()
+        context.getSharedPreferences(DEBUG_INFO, Context.MODE_PRIVATE).edit()
                 .putString(device, value == null ? "" : ClsUtil.Bytes2HexString(value)).apply();
     }
 }

@@ -70,10 +70,10 @@ public class DeviceInformationServiceUtil {
     }
 
     private static void put(Context context, String key, String value) {
-        context.getSharedPreferences(PREFS, 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     private static String get(Context context, String key) {
-        return context.getSharedPreferences(PREFS, 0).getString(key, "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, "");
     }
 }

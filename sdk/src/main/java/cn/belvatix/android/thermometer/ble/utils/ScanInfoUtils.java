@@ -27,7 +27,7 @@ public class ScanInfoUtils {
      */
     public static void setVersionFlag(Context context, byte[] scanRecord) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(VERSION_FLAG, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(VERSION_FLAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // A null or short record stores false, overwriting any earlier flag.
@@ -46,7 +46,7 @@ public class ScanInfoUtils {
 
     public static boolean isOldVersionFlag(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(VERSION_FLAG, 0);
+        SharedPreferences settings = context.getSharedPreferences(VERSION_FLAG, Context.MODE_PRIVATE);
 
         return settings.getBoolean(VERSION_FLAG, false);
     }

@@ -147,11 +147,11 @@ public class BelvatixBLE {
     }
 
     public void gotoSettings(Activity activity,String pkg){
-        Intent appStoreIntent = new Intent();
-        appStoreIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri packageUri = Uri.fromParts("package", pkg, null);
-        appStoreIntent.setData(packageUri);
-        activity.startActivityForResult(appStoreIntent, REQUEST_GOTO_SETTINGS_CODE);
+        settingsIntent.setData(packageUri);
+        activity.startActivityForResult(settingsIntent, REQUEST_GOTO_SETTINGS_CODE);
     }
 
     /**

@@ -15,11 +15,11 @@ import android.os.Handler;
 import cn.belvatix.android.thermometer.ble.BleCallback;
 import cn.belvatix.android.thermometer.ble.BleCallback.BleStatus;
 import cn.belvatix.android.thermometer.ble.BelvatixBleDevice;
-import cn.belvatix.android.thermometer.ble.a.a.x;
-import cn.belvatix.android.thermometer.ble.a.b.a;
-import cn.belvatix.android.thermometer.ble.a.b.b;
-import cn.belvatix.android.thermometer.ble.a.b_2;
-import cn.belvatix.android.thermometer.ble.a.f;
+import cn.belvatix.android.thermometer.ble.action.request.ReadDeviceTimeRequest;
+import cn.belvatix.android.thermometer.ble.action.response.BleResponse;
+import cn.belvatix.android.thermometer.ble.action.response.BleResponseType;
+import cn.belvatix.android.thermometer.ble.action.BleActionManager;
+import cn.belvatix.android.thermometer.ble.action.IBleAction;
 import cn.belvatix.android.thermometer.ble.exceptions.NoPermissionException;
 import cn.belvatix.android.thermometer.ble.exceptions.NotEnableBleException;
 import cn.belvatix.android.thermometer.ble.model.AlarmTimeModel;
@@ -66,7 +66,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     private final List<BleCallback> bleCallbackList = new CopyOnWriteArrayList<>();
     private final List<String> abandonVersions = new ArrayList<>();
-    private b_2 bleActionManager;
+    private BleActionManager bleActionManager;
     private Context context;
     private DeviceType deviceType;
     private boolean originalDataSwitcher;
@@ -78,7 +78,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      * Registers a Bluetooth state receiver on the given context that is never unregistered, so the
      * context must outlive this object.
      */
-    public BelvatixBleDeviceImpl(final Context context, DeviceType deviceType, f bleConfig) {
+    public BelvatixBleDeviceImpl(final Context context, DeviceType deviceType, IBleAction bleConfig) {
         this.context = context;
         this.deviceType = deviceType;
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -86,28 +86,28 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         this.bluetoothAdapter = bluetoothManager.getAdapter();
         BleConnection.IResponse iResponse = new BleConnection.IResponse() {
             @Override
-            public void receiveDataFromDevice(String action, a response) {
+            public void receiveDataFromDevice(String action, BleResponse response) {
                 byte[] value = new byte[0];
                 String uuid = null;
                 // Characteristic events are offered to the OTA manager first; if it consumes the
                 // ack, normal data handling is skipped.
-                if (response.a().equals(b.CHARACTERISTIC)) {
+                if (response.getType().equals(BleResponseType.CHARACTERISTIC)) {
                     if (action.equals(Constants.ACTION_GATT_WRITE)) {
-                        if (otaManager.ackWrite(response.d(), response.b())) {
+                        if (otaManager.ackWrite(response.getCharacteristic(), response.getStatus())) {
                             return;
                         }
                     } else if (action.equals(Constants.ACTION_DATA_AVAILABLE)) {
-                        if (otaManager.ackRead(response.d(), response.b())) {
+                        if (otaManager.ackRead(response.getCharacteristic(), response.getStatus())) {
                             return;
                         }
                     }
                     // Descriptor events report the owning characteristic's UUID so the same
                     // dispatch applies to both.
-                    value = response.d().getValue();
-                    uuid = response.d().getUuid().toString();
-                } else if (response.a().equals(b.DESCRIPTOR)) {
-                    value = response.c().getValue();
-                    uuid = response.c().getCharacteristic().getUuid().toString();
+                    value = response.getCharacteristic().getValue();
+                    uuid = response.getCharacteristic().getUuid().toString();
+                } else if (response.getType().equals(BleResponseType.DESCRIPTOR)) {
+                    value = response.getDescriptor().getValue();
+                    uuid = response.getDescriptor().getCharacteristic().getUuid().toString();
                 }
                 // Events with any other action are dropped even after value and uuid were filled
                 // in.
@@ -121,7 +121,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                 doBleCallback(bleState, null);
             }
         };
-        this.bleActionManager = new b_2(context, iResponse, bleConfig);
+        this.bleActionManager = new BleActionManager(context, iResponse, bleConfig);
 
         BleConnection.IChangeConnectState connectState = new BleConnection.IChangeConnectState() {
 
@@ -141,7 +141,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
                         // Starts the post-connect action sequence; the returned service is handed
                         // to the OTA manager.
-                        bleActionManager.a(bleConnection.getBluetoothGatt(), originalDataSwitcher, new Callback() {
+                        bleActionManager.start(bleConnection.getBluetoothGatt(), originalDataSwitcher, new Callback() {
                             @Override
                             public void doCallback(Boolean b, Object o) {
                                 otaManager.initCharacteristic((BluetoothGattService) o);
@@ -259,7 +259,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     }
 
     private void disConnected() {
-        bleActionManager.a();
+        bleActionManager.end();
         connectTime = 0;
     }
 
@@ -281,29 +281,29 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
         }
         // No pending action means the response is ignored.
-        if (bleActionManager.j() == null) {
+        if (bleActionManager.getCurBleRequest() == null) {
             return;
         }
 
         // The current action consumes the value and returns whether the queue should continue.
-        boolean hasNext = bleActionManager.j().a(context, value);
-        doBleCallback(bleActionManager.j().h(), bleActionManager.j().i());
+        boolean hasNext = bleActionManager.getCurBleRequest().analyzeData(context, value);
+        doBleCallback(bleActionManager.getCurBleRequest().getCurrentBleStatus(), bleActionManager.getCurBleRequest().getObject());
 
         if (!hasNext) {  //动作执行完毕
-            bleActionManager.i();
+            bleActionManager.reDoAction();
         } else { //接着执行队列
             // After the software revision is read, a firmware version listed in abandonVersions
             // stops the queue and reports ABANDON_VERSION with that version.
-            if (Constants.UUID_SOFTWARE_REVISION.equals(bleActionManager.j().a())) {
+            if (Constants.UUID_SOFTWARE_REVISION.equals(bleActionManager.getCurBleRequest().getCharacteristicUUID())) {
                 String version = DeviceInformationServiceUtil.getFirmwareVersion(context, deviceType);
                 if (abandonVersions.contains(version)) {
-                    bleActionManager.a();
+                    bleActionManager.end();
                     doBleCallback(BleCallback.BleStatus.ABANDON_VERSION, version);
                     return;
                 }
             }
             //执行其他动作队列
-            bleActionManager.h();
+            bleActionManager.doNextAction();
         }
     }
 
@@ -317,7 +317,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         // Timestamps before TIME_LOWER_LIMIT or in the future are shifted by a fixed offset; the
         // unshifted value is only logged.
         if (saveTime < Constants.TIME_LOWER_LIMIT || saveTime > now) {
-            saveTime += x.a;
+            saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
 
         Logger.i("ble receive data:" + ClsUtil.Bytes2HexString(value) + ", temperature:" + temperatu
@@ -346,7 +346,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         int now = TimeUtil.getTimestamp(System.currentTimeMillis());
 
         if (saveTime < Constants.TIME_LOWER_LIMIT || saveTime > now) {
-            saveTime += x.a;
+            saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
 
         Logger.i("ble receive data:" + ClsUtil.Bytes2HexString(value) + ", height:" + height + ", weight:" + weight + ", saveTime:" +
@@ -463,7 +463,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     @Override
     public void getBatteryLevel() {
-        bleActionManager.c();
+        bleActionManager.getBatteryLevel();
     }
 
     @Override
@@ -521,7 +521,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      */
     @Override
     public void triggerBeep() {
-        bleActionManager.g();
+        bleActionManager.triggerBeep();
     }
 
     /**
@@ -529,7 +529,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      */
     @Override
     public void enterDebug() {
-        bleActionManager.e();
+        bleActionManager.enterDebug();
     }
 
     /**
@@ -537,36 +537,36 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      */
     @Override
     public void quitDebug() {
-        bleActionManager.f();
+        bleActionManager.quitDebug();
     }
 
     @Override
     public void doOta(InputStream is) {
         // The stream is stored after queueing the action and is read later, when START_OTA is
         // reported.
-        bleActionManager.d();
+        bleActionManager.doOta();
         this.is = is;
     }
 
     @Override
     public void startMeasure() {
-        bleActionManager.a(originalDataSwitcher);
+        bleActionManager.startMeasure(originalDataSwitcher);
     }
 
     @Override
     public void setAlarm(AlarmTimeModel alarmTimeModel) {
-        bleActionManager.a(alarmTimeModel);
+        bleActionManager.setAlarm(alarmTimeModel);
     }
 
     @Override
     public void setUnit(UnitType unitType) {
         // Unit types not listed in getUnitByte pass a null byte array.
-        bleActionManager.a(getUnitByte(unitType));
+        bleActionManager.setUnit(getUnitByte(unitType));
     }
 
     @Override
     public void setVoice(VoiceType voiceType) {
-        bleActionManager.b(getVoiceByte(voiceType));
+        bleActionManager.setVoice(getVoiceByte(voiceType));
     }
 
     //添加不允许升级的版本

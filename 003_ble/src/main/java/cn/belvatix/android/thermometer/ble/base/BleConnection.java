@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import cn.belvatix.android.thermometer.ble.BleCallback;
-import cn.belvatix.android.thermometer.ble.a.b.a;
+import cn.belvatix.android.thermometer.ble.action.response.BleResponse;
 
 import com.orhanobut.logger.Logger;
 
@@ -61,7 +61,7 @@ public class BleConnection {
         void refreshView(BleCallback.BleStatus result);
 
         // 接收设备之后的数据
-        void receiveDataFromDevice(String action, a responseReceived);
+        void receiveDataFromDevice(String action, BleResponse responseReceived);
     }
 
     /**
@@ -299,7 +299,7 @@ public class BleConnection {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            a response =new a(characteristic, status);
+            BleResponse response =new BleResponse(characteristic, status);
             // Forwarded directly on the GATT callback thread, not posted to the handler.
             BleConnection.this.response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", response);
         }
@@ -308,20 +308,20 @@ public class BleConnection {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             // Notifications carry no status, so 0 (GATT_SUCCESS) is passed.
-            a response = new a(characteristic, 0);
+            BleResponse response = new BleResponse(characteristic, 0);
             BleConnection.this.response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_DATA_AVAILABLE", response);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            a response = new a(characteristic, status);
+            BleResponse response = new BleResponse(characteristic, status);
             BleConnection.this.response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", response);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            a response = new a(descriptor, status);
+            BleResponse response = new BleResponse(descriptor, status);
             BleConnection.this.response.receiveDataFromDevice("cn.belvatix.android.thermometer.ble.ACTION_GATT_WRITE", response);
         }
     };

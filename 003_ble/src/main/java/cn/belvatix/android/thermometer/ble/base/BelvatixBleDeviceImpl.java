@@ -285,11 +285,11 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             return;
         }
 
-        // The current action consumes the value and returns whether the queue should continue.
-        boolean hasNext = bleActionManager.getCurBleRequest().analyzeData(context, value);
+        // The current action consumes the value and returns whether it succeeded.
+        boolean success = bleActionManager.getCurBleRequest().analyzeData(context, value);
         doBleCallback(bleActionManager.getCurBleRequest().getCurrentBleStatus(), bleActionManager.getCurBleRequest().getObject());
 
-        if (!hasNext) {  //动作执行完毕
+        if (!success) {  //动作执行完毕
             bleActionManager.reDoAction();
         } else { //接着执行队列
             // After the software revision is read, a firmware version listed in abandonVersions
@@ -314,8 +314,8 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         int originalSaveTime = saveTime;
         int now = TimeUtil.getTimestamp(System.currentTimeMillis());
 
-        // Timestamps before TIME_LOWER_LIMIT or in the future are shifted by a fixed offset; the
-        // unshifted value is only logged.
+        // Timestamps before TIME_LOWER_LIMIT or in the future are shifted by the device time
+        // offset; the unshifted value is only logged.
         if (saveTime < Constants.TIME_LOWER_LIMIT || saveTime > now) {
             saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }

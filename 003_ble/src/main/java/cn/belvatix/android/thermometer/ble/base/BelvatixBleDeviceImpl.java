@@ -143,8 +143,8 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                         // to the OTA manager.
                         bleActionManager.start(bleConnection.getBluetoothGatt(), originalDataSwitcher, new Callback() {
                             @Override
-                            public void doCallback(Boolean b, Object o) {
-                                otaManager.initCharacteristic((BluetoothGattService) o);
+                            public void doCallback(Boolean result, Object obj) {
+                                otaManager.initCharacteristic((BluetoothGattService) obj);
                             }
                         });
                         // Connection time in seconds, stamped as createTime on every measurement
@@ -236,8 +236,8 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             public void callback(BleStatus bleState, Object bleStatusValue) {
                 switch (bleState) {
                     case SCAN_SUC:
-                        BluetoothDevice d = (BluetoothDevice) bleStatusValue;
-                        doBleCallback(BleStatus.SCAN_SUC, d.getAddress());
+                        BluetoothDevice device = (BluetoothDevice) bleStatusValue;
+                        doBleCallback(BleStatus.SCAN_SUC, device.getAddress());
                         break;
                     case SCAN_FAIL:
                         doBleCallback(BleStatus.SCAN_FAIL, bleStatusValue);
@@ -407,8 +407,8 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     public void registerBleCallback(BleCallback bleCallback) {
         // Duplicates are detected by hashCode rather than equals, so distinct callbacks with equal
         // hash codes are treated as the same.
-        for (BleCallback b : bleCallbackList) {
-            if (b.hashCode() == bleCallback.hashCode()) {
+        for (BleCallback callback : bleCallbackList) {
+            if (callback.hashCode() == bleCallback.hashCode()) {
                 return;
             }
         }
@@ -417,9 +417,9 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     @Override
     public void unregisterBleCallback(BleCallback bleCallback) {
-        for (BleCallback b : bleCallbackList) {
-            if (b.hashCode() == bleCallback.hashCode()) {
-                bleCallbackList.remove(b);
+        for (BleCallback callback : bleCallbackList) {
+            if (callback.hashCode() == bleCallback.hashCode()) {
+                bleCallbackList.remove(callback);
                 break;
             }
         }
@@ -468,52 +468,52 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     @Override
     public byte[] getUnitByte(UnitType unitType) {
-        byte[] v = null;
+        byte[] data = null;
         switch (unitType) {
             case C:
-                v = CustomServiceUtil.SET_UNIT_C;
+                data = CustomServiceUtil.SET_UNIT_C;
                 break;
             case F:
-                v = CustomServiceUtil.SET_UNIT_F;
+                data = CustomServiceUtil.SET_UNIT_F;
                 break;
             case KG:
-                v = CustomServiceUtil.SET_UNIT_KG;
+                data = CustomServiceUtil.SET_UNIT_KG;
                 break;
             case LB:
-                v = CustomServiceUtil.SET_UNIT_LBS;
+                data = CustomServiceUtil.SET_UNIT_LBS;
                 break;
             case JIN:
-                v = CustomServiceUtil.SET_UNIT_JIN;
+                data = CustomServiceUtil.SET_UNIT_JIN;
                 break;
             case CM:
-                v = CustomServiceUtil.SET_UNIT_CM;
+                data = CustomServiceUtil.SET_UNIT_CM;
                 break;
             case INCH:
-                v = CustomServiceUtil.SET_UNIT_IN;
+                data = CustomServiceUtil.SET_UNIT_IN;
                 break;
             default:
                 break;
         }
-        return v;
+        return data;
     }
 
     @Override
     public byte[] getVoiceByte(VoiceType voiceType) {
-        byte[] v = null;
+        byte[] data = null;
         switch (voiceType) {
             case MUTE:
-                v = CustomServiceUtil.VOICE_QUIET;
+                data = CustomServiceUtil.VOICE_QUIET;
                 break;
             case MID:
-                v = CustomServiceUtil.VOICE_LOW;
+                data = CustomServiceUtil.VOICE_LOW;
                 break;
             case MAX:
-                v = CustomServiceUtil.VOICE_HIGH;
+                data = CustomServiceUtil.VOICE_HIGH;
                 break;
             default:
                 break;
         }
-        return v;
+        return data;
     }
 
     /**
@@ -571,8 +571,8 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     //添加不允许升级的版本
     @Override
-    public void addAbandonVersions(String s) {
-        abandonVersions.add(s);
+    public void addAbandonVersions(String version) {
+        abandonVersions.add(version);
     }
 
     @Override
@@ -589,12 +589,12 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      * Both coarse and fine location permissions are required before scanning.
      */
     private boolean hasPermission(Context context) {
-        boolean r = PermissionRequestManager.getInstance()
+        boolean granted = PermissionRequestManager.getInstance()
                 .checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 && PermissionRequestManager.getInstance()
                 .checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        Logger.i("ble hasPermission : " + r);
-        return r;
+        Logger.i("ble hasPermission : " + granted);
+        return granted;
     }
 
     private boolean isBleEnable() {

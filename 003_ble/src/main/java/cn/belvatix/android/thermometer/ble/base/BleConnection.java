@@ -212,12 +212,11 @@ public class BleConnection {
      */
     private void refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh is not public BluetoothGatt API, so it is looked up reflectively. Any
             // failure is logged and ignored.
-            Method localMethod = ((Object) localBluetoothGatt).getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+                localMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Logger.e("ble An exception occurs while refreshing device");

@@ -119,8 +119,8 @@ class BleScanConnect {
                     
                 } else {
                     @SuppressWarnings("deprecation")
-                    boolean b = bluetoothAdapter.startLeScan(leScanCallback);
-                    Logger.i("ble scan connect  connect ： " + b);
+                    boolean isStart = bluetoothAdapter.startLeScan(leScanCallback);
+                    Logger.i("ble scan connect  connect ： " + isStart);
                 }
             }
         });
@@ -217,11 +217,11 @@ class BleScanConnect {
     /**
      * The value is in milliseconds; apply writes it asynchronously.
      */
-    private void setTimeout(Context context, int million) {
+    private void setTimeout(Context context, int millis) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(BLE_SCAN_CONNECT_TIMEOUT,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(BLE_SCAN_CONNECT_TIMEOUT, million);
+        editor.putInt(BLE_SCAN_CONNECT_TIMEOUT, millis);
         editor.apply();
     }
 

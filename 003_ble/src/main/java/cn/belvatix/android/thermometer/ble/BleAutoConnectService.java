@@ -404,7 +404,7 @@ public class BleAutoConnectService extends Service {
         int finalSaveTime = originalSaveTime;
         int currentTime = TimeUtil.getTimestamp(System.currentTimeMillis());
         // an implausible device timestamp is corrected by the device time offset
-        if(originalSaveTime < 1420041600 || originalSaveTime > currentTime) {
+        if(originalSaveTime < Constants.TIME_LOWER_LIMIT || originalSaveTime > currentTime) {
             finalSaveTime = originalSaveTime + ReadDeviceTimeRequest.deviceTimeOffset;
         }
         String msgShow = "ble receive data:" + ClsUtil.Bytes2HexString(bleData) + ", temperature:" + temperatureInt +

@@ -407,10 +407,9 @@ public class BleAutoConnectService extends Service {
         if(originalSaveTime < Constants.TIME_LOWER_LIMIT || originalSaveTime > currentTime) {
             finalSaveTime = originalSaveTime + ReadDeviceTimeRequest.deviceTimeOffset;
         }
-        String msgShow = "ble receive data:" + ClsUtil.Bytes2HexString(bleData) + ", temperature:" + temperatureInt +
+        Logger.i("ble receive data:" + ClsUtil.Bytes2HexString(bleData) + ", temperature:" + temperatureInt +
                 ", saveTime:" + TimeUtil.getTimeInMillisShow(TimeUtil.getTimeInMillis(finalSaveTime)) +
-                ", originalTimestamp : " + originalSaveTime;
-        Logger.i(msgShow);
+                ", originalTimestamp : " + originalSaveTime);
         Temperature temperature = new Temperature();
         // Any nonzero flag marks the reading as calculated.
         temperature.setCalculate(calculateAccuracy > 0);

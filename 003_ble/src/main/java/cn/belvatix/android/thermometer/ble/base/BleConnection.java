@@ -138,8 +138,8 @@ public class BleConnection {
     private final Runnable connectRunnable = new Runnable() {
         @Override
         public void run() {
-            String s = bluetoothGatt == null ? "null" : bluetoothGatt.toString();
-            Logger.i("ble begin connect gatt auto connect : " + autoConnect + ", bluetoothGatt ： " + s);
+            String gattText = bluetoothGatt == null ? "null" : bluetoothGatt.toString();
+            Logger.i("ble begin connect gatt auto connect : " + autoConnect + ", bluetoothGatt ： " + gattText);
 
             // TRANSPORT_LE exists from API 23. Below that the platform picks the transport.
             if (Build.VERSION.SDK_INT >= 23) {

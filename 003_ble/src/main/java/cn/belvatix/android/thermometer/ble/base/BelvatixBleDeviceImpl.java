@@ -78,7 +78,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      * Registers a Bluetooth state receiver on the given context that is never unregistered, so the
      * context must outlive this object.
      */
-    public BelvatixBleDeviceImpl(final Context context, DeviceType deviceType, IBleAction bleConfig) {
+    public BelvatixBleDeviceImpl(final Context context, DeviceType deviceType, IBleAction bleAction) {
         this.context = context;
         this.deviceType = deviceType;
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -121,7 +121,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                 doBleCallback(bleState, null);
             }
         };
-        this.bleActionManager = new BleActionManager(context, iResponse, bleConfig);
+        this.bleActionManager = new BleActionManager(context, iResponse, bleAction);
 
         BleConnection.IChangeConnectState connectState = new BleConnection.IChangeConnectState() {
 

@@ -58,7 +58,7 @@ class R2CallImpl<T> implements ICall<T> {
                 Logger.e(call.request().toString() + "\n" + t.toString());
                 // Any transport failure is wrapped in NetworkException so callers see one failure
                 // type.
-                NetworkException networkException = new NetworkException((Throwable) t);
+                NetworkException networkException = new NetworkException(t);
 
                 callback.onFailure(networkException);
             }

@@ -58,9 +58,7 @@ class R2CallImpl<T> implements ICall<T> {
                 Logger.e(call.request().toString() + "\n" + t.toString());
                 // Any transport failure is wrapped in NetworkException so callers see one failure
                 // type.
-                NetworkException networkException = new NetworkException(t);
-
-                callback.onFailure(networkException);
+                callback.onFailure(new NetworkException(t));
             }
         });
     }
@@ -141,8 +139,7 @@ class R2CallImpl<T> implements ICall<T> {
             // This is the RequestBody object's toString, not the serialized payload.
             body = request.body().toString();
         }
-        Request req = new Request(request.url().toString(), request.method(), headers, body, request.tag());
-        return req;
+        return new Request(request.url().toString(), request.method(), headers, body, request.tag());
     }
 
 }

@@ -48,11 +48,11 @@ public class BelvatixSDK {
     }
 
     public void signIn(Context context, long userId, String email) {
-        belvatixSDKUser.login2(context, userId, email);
+        belvatixSDKUser.login(context, userId, email);
     }
 
     public void signOut(Context context) {
-        belvatixSDKUser.logout2(context);
+        belvatixSDKUser.logout(context);
     }
 
     public void connect(Context context) throws BelvatixException {

@@ -35,7 +35,7 @@ class SdkUserController {
 
     }
 
-    void login2(Context context, long userId, String email) {
+    void login(Context context, long userId, String email) {
 
         Log.d(BelvatixSDK.TAG, "login : " + userId + "," + email);
 
@@ -55,7 +55,7 @@ class SdkUserController {
      * Logout gives no callback, and Bluetooth stays bound; connect checks the user id only when
      * called.
      */
-    void logout2(Context context) {
+    void logout(Context context) {
 
         Log.d(BelvatixSDK.TAG, "logout");
 

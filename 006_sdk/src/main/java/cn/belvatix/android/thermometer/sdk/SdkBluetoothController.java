@@ -122,8 +122,8 @@ class SdkBluetoothController {
         @Override
         public void callback(BleStatus status, Object object) {
 
-            StringBuffer stringBuilder = new StringBuffer();
-            stringBuilder.append(status.name())
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(status.name())
                             .append(": ")
                             .append(object)
                             .append("\n");
@@ -136,7 +136,7 @@ class SdkBluetoothController {
                         callback.connect();
                     }
 
-                    stringBuilder.append("connect device: ")    //收到具体的信息，如温度、电池等
+                    stringBuffer.append("connect device: ")    //收到具体的信息，如温度、电池等
                                     .append(object)
                                     .append("\n");
 
@@ -148,26 +148,26 @@ class SdkBluetoothController {
                         callback.disconnect();
                     }
 
-                    stringBuilder.append("disconnect \n");
+                    stringBuffer.append("disconnect \n");
                     break;
 
                 case SET_ALARM:
 
-                    stringBuilder.append("set alarm : ")
+                    stringBuffer.append("set alarm : ")
                                     .append(object)
                                     .append("\n");
                     break;
 
                 case GET_BATTERY:
 
-                    stringBuilder.append("get battery : ")
+                    stringBuffer.append("get battery : ")
                                     .append(object)
                                     .append("\n");
                     break;
 
                 case MEASURE_START:
 
-                    stringBuilder.append("measurement start: ")
+                    stringBuffer.append("measurement start: ")
                                     .append("\n");
                     break;
 
@@ -182,13 +182,13 @@ class SdkBluetoothController {
                         callback.receiveTemperature(temperature.getMeasureTimestamp(), temperature.getTemperatureInt(), temperature.getCalculateFlag() != 0);
                     }
 
-                    stringBuilder.append("get temperature : ")
+                    stringBuffer.append("get temperature : ")
                             .append(object)
                             .append("\n");
 
                     break;
             }
-            Log.d(BelvatixSDK.TAG, String.valueOf(stringBuilder));
+            Log.d(BelvatixSDK.TAG, String.valueOf(stringBuffer));
         }
     };
 

@@ -30,11 +30,11 @@ public class BelvatixSDK {
     }
 
     public void login(Context context, long userId, String password) {
-        this.belvatixSDKUser.login2(context, userId, password);
+        this.belvatixSDKUser.login(context, userId, password);
     }
 
     public void logout(Context context) {
-        this.belvatixSDKUser.logout2(context);
+        this.belvatixSDKUser.logout(context);
     }
 
     public void connect(Context context) {

@@ -33,7 +33,7 @@ class UserManager {
         });
     }
 
-    void login2(Context context, long userId, String password) {
+    void login(Context context, long userId, String password) {
         Log.d(BelvatixSDK.TAG, "login : " + userId);
         // The empty string fills the argument between user id and password.
         UserBusinessManager.getInstance().login(context, userId, "", password, new Callback() {
@@ -49,7 +49,7 @@ class UserManager {
     /**
      * No callback is invoked on logout.
      */
-    void logout2(Context context) {
+    void logout(Context context) {
         Log.d(BelvatixSDK.TAG, "logout");
         UserBusinessManager.getInstance().logout(context);
     }

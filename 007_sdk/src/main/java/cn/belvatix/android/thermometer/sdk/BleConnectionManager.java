@@ -32,8 +32,7 @@ class BleConnectionManager {
      * Throws unless a user id above zero is stored, so login must have finished first.
      */
     void connect(Context context) {
-        long userId = UserBusinessManager.getInstance().getUserId();
-        if (userId <= 0) {
+        if (UserBusinessManager.getInstance().getUserId() <= 0) {
             throw new BelvatixException("no auth, login first!");
         }
 

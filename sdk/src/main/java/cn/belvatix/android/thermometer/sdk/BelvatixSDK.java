@@ -73,7 +73,7 @@ public class BelvatixSDK {
     public boolean isLogin(Context context) {
         // Login state is only a positive cached user id; local sign-in stores id 1, so it also
         // counts as logged in.
-        return CacheManager.getInstance().getUserId2(context) > 0;
+        return CacheManager.getInstance().getUserId(context) > 0;
     }
 
     // user

@@ -46,7 +46,7 @@ class BleDeviceManager {
     void connect(Context context, DeviceType type) throws BelvatixException, NotSupportBleException, NoDeviceExistException, NoPermissionException, NotEnableBleException {
         // Refuses to connect without a positive user id, because uploads need a user and family
         // member.
-        if (CacheManager.getInstance().getUserId2(context) <= 0) {
+        if (CacheManager.getInstance().getUserId(context) <= 0) {
             throw new BelvatixException("no auth, signIn first!");
         }
         this.context = context;
@@ -228,7 +228,7 @@ class BleDeviceManager {
         deviceInfo.setBatteryLevel(BatteryServiceUtil.getBatteryLevel(context, bleDevice.getDeviceType()));
         // Last active time is the phone's current clock, not the measurement time.
         deviceInfo.setLastActiveTime(TimeUtil.getTimestamp(System.currentTimeMillis()));
-        deviceInfo.setUserId(CacheManager.getInstance().getUserId2(context));
+        deviceInfo.setUserId(CacheManager.getInstance().getUserId(context));
         deviceRestServer.uploadDeviceInfo(context, deviceInfo, new ICallback<Void>() {
             public void onResponse(Void t, Response response) {
             }

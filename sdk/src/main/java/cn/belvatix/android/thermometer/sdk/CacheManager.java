@@ -39,7 +39,7 @@ class CacheManager {
         clearAddress(context);
     }
 
-    int getUserId2(Context context) {
+    int getUserId(Context context) {
         return AuthorizationManager.getInstance(context).getUserId();
     }
 

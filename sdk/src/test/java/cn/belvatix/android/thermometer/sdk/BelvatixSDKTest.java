@@ -98,7 +98,7 @@ public class BelvatixSDKTest {
         await(() -> created.size() == 1);
         assertTrue(created.get(0).isSuccessful());
         BackendStub.StoredUser user = backend.userByPhone(13900000001L);
-        assertEquals(user.id, CacheManager.getInstance().getUserId2(context));
+        assertEquals(user.id, CacheManager.getInstance().getUserId(context));
         assertEquals(user.selfMemberId, CacheManager.getInstance().getFamilyMemberId(context));
         assertTrue(sdk.isLogin(context));
 

@@ -203,8 +203,8 @@ class BleDeviceManager {
         if (bleDevice.getDeviceType() == DeviceType.SMARTTHERMO) {
             return;
         }
-        cn.belvatix.be.model.Temperature temperature1 = Utils.generateServerTemperature(temperature);
-        TemperatureManager.getInstance().uploadTemperatureDirect(context, CacheManager.getInstance().getFamilyMemberId(context), temperature1, new ICallback<Void>() {
+        cn.belvatix.be.model.Temperature serverTemperature = Utils.generateServerTemperature(temperature);
+        TemperatureManager.getInstance().uploadTemperatureDirect(context, CacheManager.getInstance().getFamilyMemberId(context), serverTemperature, new ICallback<Void>() {
             @Override
             public void onResponse(Void t, Response response) {
             }

@@ -72,7 +72,7 @@ public class BelvatixSDK {
         }
         // Below API 23 location permissions are granted at install time, so the runtime check is
         // skipped.
-        if (Build.VERSION.SDK_INT < 23) { //sdk < 23 系统默认授权
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { //sdk < 23 系统默认授权
             return false;
         }
 

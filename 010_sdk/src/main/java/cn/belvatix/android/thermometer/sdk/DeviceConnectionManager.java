@@ -168,7 +168,7 @@ class DeviceConnectionManager {
         deviceInfo.setBatteryLevel(BatteryServiceUtil.getBatteryLevel(context));
         // Last active time is the moment the measurement started, not when the device connected.
         deviceInfo.setLastActiveTime(TimeUtil.getTimestamp(System.currentTimeMillis()));
-        deviceInfo.setUserId(SdkCacheManager.getInstance().getUserId2(context));
+        deviceInfo.setUserId(SdkCacheManager.getInstance().getUserId(context));
 
         // The response is ignored on both success and failure.
         deviceRestServer.uploadDeviceInfo(context, deviceInfo, new ICallback<Void>() {

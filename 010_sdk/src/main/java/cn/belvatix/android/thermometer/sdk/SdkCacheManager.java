@@ -22,7 +22,7 @@ class SdkCacheManager {
     /**
      * Reads the user id from AuthorizationManager, not from the preferences file.
      */
-    int getUserId2(Context context) {
+    int getUserId(Context context) {
         return AuthorizationManager.getInstance(context).getUserId();
     }
 

@@ -134,18 +134,18 @@ class DeviceConnectionManager {
     };
 
     private void uploadTemperature(Temperature temperature) {
-        cn.belvatix.be.model.Temperature temperature1 = new cn.belvatix.be.model.Temperature();
-        temperature1.setTimestamp(temperature.getMeasureTimestamp());
+        cn.belvatix.be.model.Temperature serverTemperature = new cn.belvatix.be.model.Temperature();
+        serverTemperature.setTimestamp(temperature.getMeasureTimestamp());
         // A calculated reading fills the accurate field, otherwise the real field; only one is set
         // per upload.
         if (temperature.isCalculate()) {
-            temperature1.setAccurateResult((short) temperature.getTemperatureInt());
+            serverTemperature.setAccurateResult((short) temperature.getTemperatureInt());
         } else {
-            temperature1.setRealResult((short) temperature.getTemperatureInt());
+            serverTemperature.setRealResult((short) temperature.getTemperatureInt());
         }
         // Uses family member id 0 when none has been stored.
         TemperatureManager.getInstance().uploadTemperatureDirect(context, SdkCacheManager.getInstance().getFamilyMemberId(context),
-                temperature1, new ICallback<Void>() {
+                serverTemperature, new ICallback<Void>() {
                     @Override
                     public void onResponse(Void response, Response httpResponse) {
 

@@ -83,7 +83,7 @@ public class BelvatixSDK {
         if (!TextUtils.isEmpty(SessionCache.getInstance().getDeviceAddress(context))) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         boolean coarseOpen = (ContextCompat.checkSelfPermission(context,

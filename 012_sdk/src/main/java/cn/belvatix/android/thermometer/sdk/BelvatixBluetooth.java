@@ -50,8 +50,7 @@ class BelvatixBluetooth {
         }
         this.context = context;
         Logger.d("connect");
-        Intent intent = new Intent(context, BleAutoConnectService.class);
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, BleAutoConnectService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {

@@ -149,11 +149,11 @@ public class Utils {
     	
     	TemperatureModel tempBBT = null;
     	
-    	TemperatureModel tempMaxBBTRanged = new TemperatureModel();
+    	TemperatureModel tempMinBBTRanged = new TemperatureModel();
     	boolean ignoreNormals = false;
     	// Sentinel above any real reading; the < 10000 checks detect whether an in-range candidate
     	// was found.
-    	tempMaxBBTRanged.setRealResult(100000000);
+    	tempMinBBTRanged.setRealResult(100000000);
     	
     	for(TemperatureModel bbt : bbtList){
     		
@@ -167,17 +167,16 @@ public class Utils {
     			tempBBT = bbt;
     		}
     		
-    		// Despite the name, this value is in the display unit, matching the limits picked
-    		// below.
-    		float bbtInCent = showTemperatureByUnit(context,bbt.getTemperature(),2);
+    		// In the display unit, matching the limits picked below.
+    		float bbtInDisplayUnit = showTemperatureByUnit(context,bbt.getTemperature(),2);
     		
     		// A reading outside the window closes the current day and starts a new one.
     		if(bbt.getCalTimeStamp()<timeBegin ||
     				bbt.getCalTimeStamp()>=timeEnd
     				){
     			// An in-range minimum replaces the day's plain minimum unless the user picked one.
-    			if(!tempBBT.isUserSelected() && tempMaxBBTRanged.getTemperature()<10000){
-    				tempBBT = tempMaxBBTRanged;
+    			if(!tempBBT.isUserSelected() && tempMinBBTRanged.getTemperature()<10000){
+    				tempBBT = tempMinBBTRanged;
     			}
     			retList.add(tempBBT);
     			
@@ -192,8 +191,8 @@ public class Utils {
     			if(tempBBT.isUserSelected()){
     				ignoreNormals = true;
     			}
-    			tempMaxBBTRanged = new TemperatureModel();
-    			tempMaxBBTRanged.setRealResult(100000000);
+    			tempMinBBTRanged = new TemperatureModel();
+    			tempMinBBTRanged.setRealResult(100000000);
     			
     			float minBBT = Constants.MIN_TEMPERATURE_IN_FAHR;
     			float maxBBT = Constants.MAX_TEMPERATURE_IN_FAHR;
@@ -203,8 +202,8 @@ public class Utils {
     			}
     			
     			// The first reading of the new day can already be the in-range candidate.
-    			if (bbtInCent >= minBBT && bbtInCent <= maxBBT) {
-            		 tempMaxBBTRanged = bbt;
+    			if (bbtInDisplayUnit >= minBBT && bbtInDisplayUnit <= maxBBT) {
+            		 tempMinBBTRanged = bbt;
             	}
 
     			
@@ -228,17 +227,17 @@ public class Utils {
             }	
     		
     		
-    		if (tempMaxBBTRanged.getTemperature() > bbt.getTemperature()) {
+    		if (tempMinBBTRanged.getTemperature() > bbt.getTemperature()) {
         		
         		if(isUnitCentigrade(context)){
-        			if (bbtInCent >= Constants.MIN_TEMPERATURE_IN_CENT
-            				&& bbtInCent <= Constants.MAX_TEMPERATURE_IN_CENT) {
-                		 tempMaxBBTRanged = bbt;
+        			if (bbtInDisplayUnit >= Constants.MIN_TEMPERATURE_IN_CENT
+            				&& bbtInDisplayUnit <= Constants.MAX_TEMPERATURE_IN_CENT) {
+                		 tempMinBBTRanged = bbt;
                 	}
         		}else{
-        			if (bbtInCent >= Constants.MIN_TEMPERATURE_IN_FAHR
-            				&& bbtInCent <= Constants.MAX_TEMPERATURE_IN_FAHR) {
-                		tempMaxBBTRanged = bbt;
+        			if (bbtInDisplayUnit >= Constants.MIN_TEMPERATURE_IN_FAHR
+            				&& bbtInDisplayUnit <= Constants.MAX_TEMPERATURE_IN_FAHR) {
+                		tempMinBBTRanged = bbt;
                 	}
         		}
 
@@ -247,8 +246,8 @@ public class Utils {
     	
     	
     	// Flushes the last day, which the loop never closes.
-    	if(tempBBT!=null && !tempBBT.isUserSelected() && tempMaxBBTRanged.getTemperature()<10000){
-    		tempBBT = tempMaxBBTRanged;
+    	if(tempBBT!=null && !tempBBT.isUserSelected() && tempMinBBTRanged.getTemperature()<10000){
+    		tempBBT = tempMinBBTRanged;
     	}
     	
     	retList.add(tempBBT);

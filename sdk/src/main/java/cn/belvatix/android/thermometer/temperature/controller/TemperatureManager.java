@@ -156,8 +156,8 @@ public class TemperatureManager {
                 // reading stays pending for a later call.
                 if (response.isSuccessful()) {
                     storage.updateTemperatureFlag(btm);
-                    TemperatureModel btm1 = storage.getNeedUploadData();
-                    if (btm1 == null) {
+                    TemperatureModel nextBtm = storage.getNeedUploadData();
+                    if (nextBtm == null) {
                         // The success event is posted only once the pending queue is empty, never
                         // after each single reading.
                         LollypopEventBus.post(new LollypopEvent(RefreshCode.UPLOAD_TEMPERATURE_SUC));
@@ -258,8 +258,8 @@ public class TemperatureManager {
         return storage.getCustomList(customSQL, specialSql);
     }
 
-    public List<TemperatureModel> getCustomList(String customSQL, String specialSql, int i){
-        return storage.getCustomList(customSQL, specialSql, i);
+    public List<TemperatureModel> getCustomList(String customSQL, String specialSql, int limit){
+        return storage.getCustomList(customSQL, specialSql, limit);
     }
 
     public TemperatureModel getCustom(String customSQL, String specialSql){

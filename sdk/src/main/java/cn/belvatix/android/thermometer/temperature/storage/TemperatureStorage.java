@@ -294,8 +294,8 @@ public class TemperatureStorage {
         return TemperatureModelDao.findNeedUploadData();
     }
 
-    public List<TemperatureModel> findAllData(int familyId) {
-        return TemperatureModelDao.findAllData(familyId);
+    public List<TemperatureModel> findAllData(int userId) {
+        return TemperatureModelDao.findAllData(userId);
     }
 
     public int getUnUploadedDays(int familyMemberId) {

@@ -19,9 +19,9 @@ public enum UnitType {
      * Unknown codes fall back to CENTIGRADE, not UNKNOWN; only code 0 maps to UNKNOWN.
      */
     public static UnitType fromInt(int value) {
-        for (UnitType bottomSideMode : values()) {
-            if (value == bottomSideMode.getType()) {
-                return bottomSideMode;
+        for (UnitType unitType : values()) {
+            if (value == unitType.getType()) {
+                return unitType;
             }
         }
         return CENTIGRADE;

@@ -111,7 +111,7 @@ public class TemperatureModel extends Model implements Serializable {
         specialDayStatus = temperature.getSpecialDayStatus();
         estimatedResult = temperature.getEstimatedResult();
         // The accurate result arrives as a short and is widened to int here.
-        accurateResult = Short.valueOf(temperature.getAccurateResult()).intValue();
+        accurateResult = temperature.getAccurateResult();
         realResult = temperature.getRealResult();
         rapidEstimatedResult = temperature.getRapidEstimatedResult();
         isUpload = true;

@@ -108,8 +108,7 @@ public class TemperatureManager {
     public void changeFamilyId(Context context, int lpUserId, List<TemperatureModel> temperatures, ICallback<Void> callback) {
         List<cn.belvatix.be.model.Temperature> temperatureList = new ArrayList<>();
         for (TemperatureModel temperatureModel : temperatures) {
-            cn.belvatix.be.model.Temperature temperature = storage.createServerTemperature(temperatureModel);
-            temperatureList.add(temperature);
+            temperatureList.add(storage.createServerTemperature(temperatureModel));
         }
         temperatureRestServer.changeFamilyId(context, lpUserId, temperatureList, callback);
     }

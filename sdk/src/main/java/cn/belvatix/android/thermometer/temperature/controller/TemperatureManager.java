@@ -6,6 +6,7 @@ import cn.belvatix.android.thermometer.ble.model.Temperature;
 import cn.belvatix.android.thermometer.network.basic.ICallback;
 import cn.belvatix.android.thermometer.network.basic.Response;
 import cn.belvatix.android.thermometer.temperature.BelvatixTemperature;
+import cn.belvatix.android.thermometer.temperature.Constants;
 import cn.belvatix.android.thermometer.temperature.RefreshCode;
 import cn.belvatix.android.thermometer.temperature.Utils;
 import cn.belvatix.android.thermometer.temperature.network.ITemperatureRestServer;
@@ -92,7 +93,7 @@ public class TemperatureManager {
         int endTime = TimeUtil.getTimestamp(calendar.getTimeInMillis());
         // The calendar already stands one day past date, so going back 174 days leaves a window of
         // 174 whole days, with date's own day as the last of them.
-        calendar.add(Calendar.DATE, -174);
+        calendar.add(Calendar.DATE, -Constants.DAYS_TOTAL);
         int startTime = TimeUtil.getTimestamp(calendar.getTimeInMillis());
 
         return storage.findNormalFromLocale(startTime, endTime, lpUserId);
@@ -179,7 +180,7 @@ public class TemperatureManager {
      */
     public void syncDataWithServer(Context context, final Callback cb) {
         int endTime = TimeUtil.getTimestamp(System.currentTimeMillis());
-        int duration = endTime - 915120000;
+        int duration = endTime - Constants.DATA_CLEARED_START_TIME;
         temperatureRestServer.getAllReport(context, endTime, duration, new ICallback<TemperatureReport>() {
             @Override
             public void onResponse(final TemperatureReport body, Response response) {
@@ -211,7 +212,7 @@ public class TemperatureManager {
 
     public void getHabit(Context context, final Callback cb) {
         // The window is five days of seconds: 86400 * 5 = 432000.
-        int duration = 86400 * 5;
+        int duration = Constants.TEMPERATURE_HABIT_DEFAULT_INTERVAL;
         // The window starts at the beginning of tomorrow: the current time plus 24 hours, rounded
         // down to the start of that day.
         int startTime = TimeUtil.getTimestamp(TimeUtil.getDateBeginTimeInMillis(System.currentTimeMillis() + 24 * 60 * 60 * 1000));

@@ -2,6 +2,7 @@ package cn.belvatix.android.thermometer.temperature.storage;
 
 import android.database.Cursor;
 
+import cn.belvatix.android.thermometer.temperature.Constants;
 import cn.belvatix.android.thermometer.temperature.Utils;
 import cn.belvatix.be.model.Temperature;
 
@@ -23,8 +24,8 @@ class TemperatureModelDao {
         // The end of the day is inclusive: the start plus 86399 seconds.
         int curDateEnd = curDateStart + 24 * 3600 - 1;
         //查询范围前后各扩大一天，再按校准时间筛选
-        int newStartTime = curDateStart - 86400;
-        int newEndTime = curDateEnd + 86400;
+        int newStartTime = curDateStart - Constants.SECOND_PER_DAY;
+        int newEndTime = curDateEnd + Constants.SECOND_PER_DAY;
 
         // Deleted rows are excluded through the bit test on status. The rows are sorted newest
         // first, so index 0 after filtering is the day's latest reading.
@@ -45,8 +46,8 @@ class TemperatureModelDao {
         // The exclusive end becomes inclusive before the calibrated-time filter is applied.
         endDate = endDate - 1;
         //查询范围前后各扩大一天，再按校准时间筛选
-        int newStartTime = startDate - 86400;
-        int newEndTime = endDate + 86400;
+        int newStartTime = startDate - Constants.SECOND_PER_DAY;
+        int newEndTime = endDate + Constants.SECOND_PER_DAY;
 
         List<TemperatureModel> models = new Select().from(TemperatureModel.class)
                 .where("timestamp >= ? and timestamp < ? and familyMemberId = ? and (status & ?)= 0 ", newStartTime, newEndTime, familyMemberId, Temperature.Flag.TEMPERATURE_FLAG_DELETED.getValue())
@@ -68,8 +69,8 @@ class TemperatureModelDao {
 
     static TemperatureModel getByCalTime(int familyMemberId, int timestamp) {
         //查询范围前后各扩大一天，再按校准时间筛选
-        int newStartTime = timestamp - 86400;
-        int newEndTime = timestamp + 86400;
+        int newStartTime = timestamp - Constants.SECOND_PER_DAY;
+        int newEndTime = timestamp + Constants.SECOND_PER_DAY;
 
         List<TemperatureModel> models = new Select().from(TemperatureModel.class)
                 .where("familyMemberId = ? and timestamp >= ? and timestamp < ?", familyMemberId, newStartTime, newEndTime)
@@ -125,12 +126,12 @@ class TemperatureModelDao {
         TemperatureModel model;
         if (familyMemberId > 0) {
             model = new Select().from(TemperatureModel.class)
-                    .where("familyMemberId = ? and timestamp <= ?", familyMemberId, now + 86400)
+                    .where("familyMemberId = ? and timestamp <= ?", familyMemberId, now + Constants.SECOND_PER_DAY)
                     .orderBy("timestamp DESC")
                     .executeSingle();
         } else {
             model = new Select().from(TemperatureModel.class)
-                    .where("timestamp <= ?", now + 86400)
+                    .where("timestamp <= ?", now + Constants.SECOND_PER_DAY)
                     .orderBy("timestamp DESC")
                     .executeSingle();
         }

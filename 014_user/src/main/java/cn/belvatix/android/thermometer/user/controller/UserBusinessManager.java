@@ -948,8 +948,8 @@ public class UserBusinessManager {
      * @param context
      * @param statisticsInfoList
      */
-    void uploadStatisticsInfoReport(Context context, int userId, List<StatisticsInfo> statisticsInfoList, final Callback cb) {
-        userRestServer.uploadStatistics(context, userId, statisticsInfoList, new ICallback<Void>() {
+    void uploadStatisticsInfoReport(Context context, int familyMemberId, List<StatisticsInfo> statisticsInfoList, final Callback cb) {
+        userRestServer.uploadStatistics(context, familyMemberId, statisticsInfoList, new ICallback<Void>() {
             @Override
             public void onResponse(Void body, Response response) {
                 cb.doCallback(response.isSuccessful(), response.getMessage());

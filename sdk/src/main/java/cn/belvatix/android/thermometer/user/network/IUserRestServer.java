@@ -54,7 +54,7 @@ public interface IUserRestServer {
 
     ICall sendValidateEmail(Context context, EmailVerifyRequest request, ICallback<Void> cb);
 
-    ICall checkValidateEmail(Context context, String url, ICallback<Void> cb);
+    ICall checkValidateEmail(Context context, String email, ICallback<Void> cb);
 
     ICall resetPassword(Context context, ResetPasswordRequest request, ICallback<Void> cb);
 
@@ -90,10 +90,9 @@ public interface IUserRestServer {
     ICall getAppPackageInfo(Context context, int type, int packageType, int language, ICallback<AppPackageInfo> cb);
 
     /**
-     * Takes no family member id, while the endpoint needs one, so the implementation must supply
-     * it.
+     * Takes no user id, while the endpoint needs one, so the implementation must supply it.
      */
-    ICall uploadStatistics(Context context, int userId, List<StatisticsInfo> statisticsInfoList, ICallback<Void> cb);
+    ICall uploadStatistics(Context context, int familyMemberId, List<StatisticsInfo> statisticsInfoList, ICallback<Void> cb);
 
     ICall putUserFlag(Context context, int flag, ICallback<Void> cb);
 }

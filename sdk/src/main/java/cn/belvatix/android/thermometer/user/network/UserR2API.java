@@ -72,7 +72,7 @@ interface UserR2API {
     Call<Void> sendValidateEmail(@Body EmailVerifyRequest request);
 
     @GET("email")
-    Call<Void> checkValidateEmail(@Query("email") String url);
+    Call<Void> checkValidateEmail(@Query("email") String email);
 
     @PUT("password")
     Call<Void> resetPassword(@Body ResetPasswordRequest request);
@@ -96,7 +96,7 @@ interface UserR2API {
      * Each boolean flag selects one linked third-party account.
      */
     @DELETE("user/{id}")
-    Call<Void> deleteUser(@Path("id") int userId, @Query("qq") boolean qqId, @Query("weibo") boolean weiboId, @Query("weixin") boolean weixinId);
+    Call<Void> deleteUser(@Path("id") int userId, @Query("qq") boolean qq, @Query("weibo") boolean weibo, @Query("weixin") boolean weixin);
 
     @PUT("family_member/{id}")
     Call<Void> updateFamilyMember(@Path("id") int familyMemberId, @Body FamilyMember request);

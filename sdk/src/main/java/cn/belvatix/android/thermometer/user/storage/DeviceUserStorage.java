@@ -22,7 +22,6 @@ public class DeviceUserStorage {
     public static boolean isDeviceUser(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(DEVICE_FLAG, Context.MODE_PRIVATE);
         // Defaults to false when the flag was never saved.
-        boolean isDeviceUser = sharedPreferences.getBoolean(DEVICE_FLAG, false);
-        return isDeviceUser;
+        return sharedPreferences.getBoolean(DEVICE_FLAG, false);
     }
 }

@@ -105,8 +105,8 @@ public class StatisticsManager {
                         belvatixHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String gson = GsonUtil.getGson().toJson(statisticsInfoList);
-                                saveStatisticsInfo(context, gson, userModel);
+                                String json = GsonUtil.getGson().toJson(statisticsInfoList);
+                                saveStatisticsInfo(context, json, userModel);
                                 statisticsInfoList.clear();
                                 Logger.d("upload failure report failed, save to local");
                             }

@@ -32,10 +32,10 @@ public class UserAppInfoStorage {
         singleInfo = userAppInfo;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(APP_INFO, Context.MODE_PRIVATE);
-        String doctorString = gson.toJson(userAppInfo);
+        String userAppInfoString = gson.toJson(userAppInfo);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(APP_INFO, doctorString);
+        editor.putString(APP_INFO, userAppInfoString);
 
         editor.commit();
     }
@@ -49,9 +49,9 @@ public class UserAppInfoStorage {
 
         if (singleInfo == null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(APP_INFO, Context.MODE_PRIVATE);
-            String doctorString = sharedPreferences.getString(APP_INFO, null);
+            String userAppInfoString = sharedPreferences.getString(APP_INFO, null);
 
-            singleInfo = gson.fromJson(doctorString, UserAppInfo.class);
+            singleInfo = gson.fromJson(userAppInfoString, UserAppInfo.class);
         }
 
         if (singleInfo == null) {

@@ -183,7 +183,7 @@ public class SessionManager {
      * always uploads.
      */
     private int getUploadSessionTime(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(UPLOAD_SESSION_TIME, 0);
+        SharedPreferences settings = context.getSharedPreferences(UPLOAD_SESSION_TIME, Context.MODE_PRIVATE);
         return settings.getInt(UPLOAD_SESSION_TIME, 0);
     }
 }

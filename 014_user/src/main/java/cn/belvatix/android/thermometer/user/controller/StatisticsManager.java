@@ -131,7 +131,7 @@ public class StatisticsManager {
     private String getStatisticsInfo(Context context, UserModel userModel) {
         SharedPreferences settings =
                 context.getSharedPreferences(STATISTICS_INFO_FAILURE_REPORT + userModel.getSelfMemberId(),
-                        0);
+                        Context.MODE_PRIVATE);
         return settings.getString(STATISTICS_INFO_FAILURE_REPORT, "");
     }
 
@@ -151,7 +151,7 @@ public class StatisticsManager {
      * Returns 0 when no hint has been recorded yet.
      */
     public int getFailureHintTime(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(STATISTICS_INFO_HINT_TIME, 0);
+        SharedPreferences settings = context.getSharedPreferences(STATISTICS_INFO_HINT_TIME, Context.MODE_PRIVATE);
         return settings.getInt(STATISTICS_INFO_HINT_TIME, 0);
     }
 }

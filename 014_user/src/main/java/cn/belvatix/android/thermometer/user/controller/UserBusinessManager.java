@@ -777,7 +777,7 @@ public class UserBusinessManager {
              * 但是service端注册的时候，无法区分verifyCode为0的，到底是中国电话没有验证，还是国外邮箱注册
              */
             long rand = CommonUtil.randomInt(9) *
-                    Double.valueOf(Math.pow(10d, Integer.valueOf(9).doubleValue())).longValue() +
+                    (long) Math.pow(10d, 9d) +
             CommonUtil.randomInt(9);
             user.setPhoneNo(-rand);
         }

@@ -249,17 +249,17 @@ public class UserStorage {
      * server FamilyMember --> local FamilyMemberModel
      */
     public FamilyMemberModel generateFamilyMemberModel(FamilyMember familyMember) {
-        FamilyMemberModel f = new FamilyMemberModel(familyMember.getId(), familyMember.getUserId());
-        f.setBirthday(familyMember.getBirthday());
-        f.setAvatarAddress(familyMember.getAvatarAddress());
-        f.setDeviceNickname(familyMember.getDeviceNickname());
-        f.setGender(familyMember.getGender().getValue());
-        f.setHeight(familyMember.getHeight());
-        f.setNickname(familyMember.getNickname());
-        f.setStatus(familyMember.getStatus());
-        f.setWeight(familyMember.getWeight());
-        f.setWeightUnit(familyMember.getWeightUnit());
-        return f;
+        FamilyMemberModel familyMemberModel = new FamilyMemberModel(familyMember.getId(), familyMember.getUserId());
+        familyMemberModel.setBirthday(familyMember.getBirthday());
+        familyMemberModel.setAvatarAddress(familyMember.getAvatarAddress());
+        familyMemberModel.setDeviceNickname(familyMember.getDeviceNickname());
+        familyMemberModel.setGender(familyMember.getGender().getValue());
+        familyMemberModel.setHeight(familyMember.getHeight());
+        familyMemberModel.setNickname(familyMember.getNickname());
+        familyMemberModel.setStatus(familyMember.getStatus());
+        familyMemberModel.setWeight(familyMember.getWeight());
+        familyMemberModel.setWeightUnit(familyMember.getWeightUnit());
+        return familyMemberModel;
     }
 
     /**

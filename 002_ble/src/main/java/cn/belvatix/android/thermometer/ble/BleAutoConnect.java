@@ -260,11 +260,11 @@ public class BleAutoConnect {
         // Calls the hidden BluetoothGatt.refresh() through reflection. If it is absent or fails,
         // the exception is logged and false is returned.
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Logger.e("An exception occurs while refreshing device");
         }
         return false;

@@ -38,10 +38,10 @@ public class BleScan {
     private final Handler scanHandler = new Handler();
     private final LollypopHandler threadHandler;
     /**
-     * Despite the name this holds the strongest RSSI seen so far; it starts at -999 so any real
-     * reading (RSSI values are negative dBm, typically -30 to -100) replaces it.
+     * The strongest RSSI seen so far; it starts at -999 so any real reading (RSSI values are
+     * negative dBm, typically -30 to -100) replaces it.
      */
-    private int lowestRSSI; //搜索到的最强信号
+    private int strongestRSSI; //搜索到的最强信号
     private BluetoothDevice nearestDevice; //搜索到的体温枪（bongmi）
 
     public BleScan(BluetoothAdapter bluetoothAdapter) {
@@ -94,7 +94,7 @@ public class BleScan {
 
         isScanning = true; //蓝牙正在被扫描
         // Reset per scan so a device from an earlier scan cannot win.
-        lowestRSSI = -999; //默认最低信号值
+        strongestRSSI = -999; //默认最低信号值
         nearestDevice = null; //默认为空
 
         //超时4秒后检查扫描结果
@@ -188,8 +188,8 @@ public class BleScan {
         }
         Logger.i("ble find devices : " + device.getName() + ", " + device.getAddress() + ", " + device.getType() + ", " + rssi);
         //信号最强且有bongmi的device
-        if (BluetoothDevice.DEVICE_TYPE_LE == device.getType() && !TextUtils.isEmpty(device.getName()) && device.getName().toUpperCase().contains("BONGMI") && rssi > lowestRSSI) {
-            lowestRSSI = rssi;
+        if (BluetoothDevice.DEVICE_TYPE_LE == device.getType() && !TextUtils.isEmpty(device.getName()) && device.getName().toUpperCase().contains("BONGMI") && rssi > strongestRSSI) {
+            strongestRSSI = rssi;
             nearestDevice = device;
         }
     }

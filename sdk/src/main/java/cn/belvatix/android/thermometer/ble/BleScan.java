@@ -112,8 +112,8 @@ class BleScan {
                     }
                 } else {
                     //noinspection deprecation
-                    boolean started = bluetoothAdapter.startLeScan(leScanCallback);
-                    Logger.i("ble startLeScan scan ： " + started);
+                    boolean isStart = bluetoothAdapter.startLeScan(leScanCallback);
+                    Logger.i("ble startLeScan scan ： " + isStart);
                 }
             }
         });

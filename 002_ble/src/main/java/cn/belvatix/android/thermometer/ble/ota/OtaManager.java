@@ -154,7 +154,7 @@ public class OtaManager {
                         break;
                     case 3:
                         Logger.i("OTA set end address， next to reboot");
-                        setRest();
+                        setReset();
                         break;
                     default:
                         break;
@@ -190,7 +190,7 @@ public class OtaManager {
         bluetoothGatt.writeCharacteristic(otaMemDevCharacteristic);
     }
 
-    private void setRest() {
+    private void setReset() {
         if (bluetoothGatt == null) {
             otaError();
             return;

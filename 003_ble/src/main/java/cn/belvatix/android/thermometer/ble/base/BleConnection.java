@@ -214,9 +214,9 @@ public class BleConnection {
         try {
             // refresh is not public BluetoothGatt API, so it is looked up reflectively. Any
             // failure is logged and ignored.
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Logger.e("ble An exception occurs while refreshing device");

@@ -44,7 +44,7 @@ public class BleScan {
 
     private BleCallback scanCallback;
     private String deviceName;
-    private int lowestRSSI;
+    private int strongestRSSI;
     private int deviceCount = 0;
     private ScanCallback bleScanCallback;
     private BluetoothDevice nearestDevice;      //最理想的设备
@@ -102,7 +102,7 @@ public class BleScan {
         deviceCount = 0;
         // -999 is below any real RSSI, so the first match is taken. Later matches must be strictly
         // stronger: -70 then -60 keeps -60, while a tie keeps the first.
-        lowestRSSI = -999;
+        strongestRSSI = -999;
         nearestDevice = null;
         // The timeout is armed before the scan starts. If the scanner is missing, it still fires
         // and reports SCAN_FAIL with count 0.
@@ -206,9 +206,9 @@ public class BleScan {
         if (BluetoothDevice.DEVICE_TYPE_LE == device.getType()
                 && !TextUtils.isEmpty(device.getName())
                 && device.getName().toUpperCase().equals(deviceName)
-                && rssi > lowestRSSI) {
+                && rssi > strongestRSSI) {
 
-            lowestRSSI = rssi;
+            strongestRSSI = rssi;
             nearestDevice = device;
         }
     }

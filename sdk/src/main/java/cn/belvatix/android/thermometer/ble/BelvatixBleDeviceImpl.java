@@ -314,7 +314,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
      * @param data 数据源
      */
     private void receiveTemperature(byte[] data) {
-        int temperate = HealthThermometerServiceUtil.getValue(data);
+        int temperatureValue = HealthThermometerServiceUtil.getValue(data);
         int flag = HealthThermometerServiceUtil.getCalculateFlag(data);
         int saveTime = HealthThermometerServiceUtil.getTimestamp(data);
         int originalTimestamp = saveTime;
@@ -327,7 +327,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
         String temperatureDetail = "ble receive data:" + ClsUtil.Bytes2HexString(data) +
-                ", temperature:" + temperate + ", saveTime:" + TimeUtil.showFullFormat(context, new Date(TimeUtil.getTimeInMillis(saveTime))) + ", originalTimestamp : " + originalTimestamp;
+                ", temperature:" + temperatureValue + ", saveTime:" + TimeUtil.showFullFormat(context, new Date(TimeUtil.getTimeInMillis(saveTime))) + ", originalTimestamp : " + originalTimestamp;
         Logger.i(temperatureDetail, new Object[0]);
 
         short indoorTemperature = HealthThermometerServiceUtil.decodeIndoorTemperature(data);
@@ -340,7 +340,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         Temperature temp = new Temperature();
         // Any positive flag marks the reading as calculated rather than measured directly.
         temp.setCalculate(flag > 0);
-        temp.setTemperatureInt(temperate);
+        temp.setTemperatureInt(temperatureValue);
         temp.setMeasureTimestamp(saveTime);
         temp.setCreateTime(this.connectTime);
         doBleCallback(BleCallback.BleStatus.MEASURE_GET, temp);

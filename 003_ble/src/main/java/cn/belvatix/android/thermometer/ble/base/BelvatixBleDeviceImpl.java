@@ -308,7 +308,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     }
 
     private void receiveTemperature(byte[] value) {
-        int temperatu = HealthThermometerServiceUtil.getValue(value);
+        int temperatureValue = HealthThermometerServiceUtil.getValue(value);
         int isCalculate = HealthThermometerServiceUtil.getCalculateFlag(value);
         int saveTime = HealthThermometerServiceUtil.getTimestamp(value);
         int originalSaveTime = saveTime;
@@ -320,18 +320,18 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
             saveTime += ReadDeviceTimeRequest.deviceTimeOffset;
         }
 
-        Logger.i("ble receive data:" + ClsUtil.Bytes2HexString(value) + ", temperature:" + temperatu
+        Logger.i("ble receive data:" + ClsUtil.Bytes2HexString(value) + ", temperature:" + temperatureValue
                 + ", saveTime:" + TimeUtil.showFullFormat(context, new Date(TimeUtil.getTimeInMillis(saveTime)))
                 + ", originalTimestamp : " + originalSaveTime);
-        short indoorTemperatu = HealthThermometerServiceUtil.decodeIndoorTemperature(value);
+        short indoorTemperature = HealthThermometerServiceUtil.decodeIndoorTemperature(value);
         // Values of -273 or lower are treated as no indoor reading and leave the stored indoor
         // temperature unchanged.
-        if (indoorTemperatu > -273) {
-            CustomServiceUtil.setEarmoIndoorTemperature(indoorTemperatu);
+        if (indoorTemperature > HealthThermometerServiceUtil.ABSOLUTE_ZERO_TEMP) {
+            CustomServiceUtil.setEarmoIndoorTemperature(indoorTemperature);
         }
         final Temperature temperature = new Temperature();
         temperature.setCalculate(isCalculate > 0);
-        temperature.setTemperatureInt(temperatu);
+        temperature.setTemperatureInt(temperatureValue);
         temperature.setMeasureTimestamp(saveTime);
         temperature.setCreateTime(connectTime);
 

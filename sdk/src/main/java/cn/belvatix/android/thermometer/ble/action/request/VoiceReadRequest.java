@@ -28,9 +28,9 @@ public class VoiceReadRequest extends BaseCustomReadRequest {
      */
     @Override
     public boolean analyzeData(Context context, byte[] bytes) {
-        int volumce = VoiceServiceUtil.getVoiceLevel(bytes);
-        Logger.i("ble get voice : " + volumce + ", deviceType: " + deviceType, new Object[0]);
-        VoiceServiceUtil.setVoiceLevel(context, volumce, deviceType);
+        int volume = VoiceServiceUtil.getVoiceLevel(bytes);
+        Logger.i("ble get voice : " + volume + ", deviceType: " + deviceType, new Object[0]);
+        VoiceServiceUtil.setVoiceLevel(context, volume, deviceType);
         return true;
     }
 }

@@ -160,14 +160,14 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                 // ignored.
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
                     case BluetoothAdapter.STATE_OFF:
-                        Logger.i("ble BluetoothAdapter blueState: STATE_OFF", new Object[0]);
+                        Logger.i("ble BluetoothAdapter blueState: STATE_OFF");
                         doBleCallback(BleCallback.BleStatus.ADAPTER_STATE_OFF, null);
                         // When the adapter turns off, listeners are told first and then the
                         // connection is torn down.
                         destroy();
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        Logger.i("ble BluetoothAdapter blueState: STATE_ON", new Object[0]);
+                        Logger.i("ble BluetoothAdapter blueState: STATE_ON");
                         doBleCallback(BleCallback.BleStatus.ADAPTER_STATE_ON, null);
                         break;
                 }
@@ -180,7 +180,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
 
     @Override
     public void destroy() {
-        Logger.i("ble connect destroyed", new Object[0]);
+        Logger.i("ble connect destroyed");
         // A null action manager means the constructor never finished, so there is nothing to
         // disconnect.
         if (this.bleActionManager == null) {
@@ -205,7 +205,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         }
         logGps();
         if (bluetoothAdapter == null) {
-            Logger.i("ble scan bluetoothAdapter is null", new Object[0]);
+            Logger.i("ble scan bluetoothAdapter is null");
             return;
         }
         String deviceName = "";
@@ -222,7 +222,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                 deviceName = "BONGMI-WH";
                 break;
         }
-        Logger.i("ble start to scan " + deviceName, new Object[0]);
+        Logger.i("ble start to scan " + deviceName);
         doBleCallback(BleCallback.BleStatus.SCAN_START, null);
         bleScan.doScan(bluetoothAdapter, deviceName, new BleCallback() {
             @Override
@@ -328,7 +328,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         }
         String temperatureDetail = "ble receive data:" + ClsUtil.Bytes2HexString(data) +
                 ", temperature:" + temperatureValue + ", saveTime:" + TimeUtil.showFullFormat(context, new Date(TimeUtil.getTimeInMillis(saveTime))) + ", originalTimestamp : " + originalTimestamp;
-        Logger.i(temperatureDetail, new Object[0]);
+        Logger.i(temperatureDetail);
 
         short indoorTemperature = HealthThermometerServiceUtil.decodeIndoorTemperature(data);
         // Values of -273 or below are not stored; only readings above that bound update the indoor
@@ -366,7 +366,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
                 ", height:" + height +
                 ", weight:" + weight +
                 ", saveTime:" + TimeUtil.showFullFormat(context, new Date(TimeUtil.getTimeInMillis(saveTime))) + ", originalTimestamp : " + originalTimestamp;
-        Logger.i(growpDetail, new Object[0]);
+        Logger.i(growpDetail);
         // Height and weight are reported as separate Growp records, each with its own JSON detail
         // and unit. A value of zero or less is skipped, so one packet can yield zero, one or two
         // callbacks.
@@ -603,7 +603,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
     private boolean hasPermission(Context context) {
         final boolean granted = PermissionRequestManager.getInstance().checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 && PermissionRequestManager.getInstance().checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        Logger.i("ble hasPermission : " + granted, new Object[0]);
+        Logger.i("ble hasPermission : " + granted);
         return granted;
     }
 
@@ -616,7 +616,7 @@ public class BelvatixBleDeviceImpl implements BelvatixBleDevice {
         // This only logs whether GPS is on; nothing depends on the result.
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            Logger.i("ble is GPS enable : " + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER), new Object[0]);
+            Logger.i("ble is GPS enable : " + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
         }
     }
 }

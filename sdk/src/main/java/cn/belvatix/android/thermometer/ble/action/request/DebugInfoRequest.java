@@ -17,7 +17,7 @@ public class DebugInfoRequest extends BaseCustomReadRequest {
     public boolean analyzeData(Context context, byte[] bytes) {
         CustomServiceUtil.setThermometerDebugInfo(context, bytes);
         if (bytes != null) {
-            Logger.i("ble get debugInfo : " + ClsUtil.Bytes2HexString(bytes), new Object[0]);
+            Logger.i("ble get debugInfo : " + ClsUtil.Bytes2HexString(bytes));
         }
         return true;
     }

@@ -29,7 +29,7 @@ public class VoiceReadRequest extends BaseCustomReadRequest {
     @Override
     public boolean analyzeData(Context context, byte[] bytes) {
         int volume = VoiceServiceUtil.getVoiceLevel(bytes);
-        Logger.i("ble get voice : " + volume + ", deviceType: " + deviceType, new Object[0]);
+        Logger.i("ble get voice : " + volume + ", deviceType: " + deviceType);
         VoiceServiceUtil.setVoiceLevel(context, volume, deviceType);
         return true;
     }

@@ -157,12 +157,12 @@ public class TemperatureModel extends Model implements Serializable {
         if (realResult>0){
             temperature = realResult;
         }
-        return Double.valueOf(temperature * 0.01).floatValue();
+        return (float) (temperature * 0.01);
     }
 
 
     public float getFixedTemperature(){
-        return Double.valueOf(fixedValue * 0.01).floatValue();
+        return (float) (fixedValue * 0.01);
     }
 
     private void initTimeZone() {
